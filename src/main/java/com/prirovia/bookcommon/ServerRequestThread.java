@@ -1,0 +1,25 @@
+package com.prirovia.bookcommon;
+
+final class ServerRequestThread extends Thread {
+	
+	final MainActivity owner;
+	String queryParams;
+	boolean forceRefresh;
+
+	ServerRequestThread(MainActivity mainactivity)
+	{
+		super();
+		owner = mainactivity;
+	}
+
+	@Override
+	public final void run()
+	{
+		if (!owner.busy)
+		{
+			owner.busy = true;
+			AppState.serverResponse = owner.fetchFromServer(queryParams, forceRefresh);
+			owner.busy = false;
+		}
+	}
+}

@@ -1,0 +1,468 @@
+package com.prirovia.bookcommon;
+
+import android.media.MediaPlayer;
+
+import java.util.ArrayList;
+import java.util.Random;
+import java.util.Timer;
+
+/**
+ * Holds every loaded SoundChannel, the channels currently fading, and the repeating random-play
+ * groups. All state is in static fields, so the instance from getInstance carries none.
+ */
+public final class SoundManager {
+    private static SoundManager instance = null;
+    /**
+     * Channels in load order. releaseStopped removes the entries whose state is 7.
+     */
+    static ArrayList sounds = new ArrayList();
+    /**
+     * Channels that FadeTask steps on each tick. setVolumeFade checks indexOf, so a channel is in
+     * this list at most once.
+     */
+    static ArrayList fadingSounds = new ArrayList();
+    /**
+     * Holds only repeating random groups. One-shot groups are never added, so cancelAll never
+     * reaches their timers.
+     */
+    static ArrayList groups = new ArrayList();
+    public static boolean fadeStarted = false;
+    public static boolean releasing = false;
+    public static boolean fadeRunning = false;
+    public static boolean soundEnabled = true;
+    private static Timer fadeTimer;
+    public static boolean stopping = false;
+
+    protected SoundManager() {
+    }
+
+    public static SoundManager getInstance() {
+        if (instance == null) {
+            instance = new SoundManager();
+        }
+        return instance;
+    }
+
+    /**
+     * Moves a channel's volume to f over f2 seconds. i is the first delay in ms and is used only
+     * when this call starts the shared timer. Example: volume 1.0 to 0 over 0.5 s with tickSeconds
+     * 0.05 gives a step of -0.1 per tick, so the fade takes 10 ticks.
+     */
+    public static void setVolumeFade(SoundChannel soundChannel, float f, float f2, int i) {
+        if (soundChannel != null) {
+            // A finished channel faded to zero is restarted silently with a 0.01 s fade. That
+            // takes the immediate branch whenever tickSeconds exceeds 0.01, and the next tick sees
+            // it finished and marks it state 7.
+            if (soundChannel.finished && f == 0.0f) {
+                soundChannel.volume = 0.0f;
+                if (soundChannel.player != null) {
+                    try {
+                        soundChannel.player.setVolume(0.0f, 0.0f);
+                        soundChannel.player.start();
+                        f2 = 0.01f;
+                    } catch (IllegalStateException e) {
+                        // If the player cannot restart, the channel is marked for release and no
+                        // fade is set up.
+                        soundChannel.state = 7;
+                        return;
+                    }
+                } else {
+                    f2 = 0.01f;
+                }
+            }
+            // Start the shared timer only when nothing is fading and no timer is running. The
+            // check comes before the add so the first channel starts it. The period is one tick in
+            // ms, e.g. tickSeconds 0.05 gives 50 ms.
+            if (fadingSounds.size() == 0 && !fadeStarted) {
+                fadeStarted = true;
+                fadeTimer = new Timer();
+                FadeTask fadeTask = new FadeTask();
+                fadeTimer.schedule(fadeTask, i, (int) (AppState.tickSeconds * 1000.0f));
+            }
+            if (fadingSounds.indexOf(soundChannel) == -1) {
+                fadingSounds.add(soundChannel);
+            }
+            soundChannel.targetVolume = f;
+            // f now holds the distance still to travel.
+            f = soundChannel.targetVolume - soundChannel.volume;
+            // Fades shorter than one tick are applied at once
+            if (f2 < AppState.tickSeconds) {
+                soundChannel.volumeStep = f;
+                soundChannel.volume = soundChannel.targetVolume;
+                if (soundChannel.player != null) {
+                    soundChannel.player.setVolume(soundChannel.volume, soundChannel.volume);
+                }
+            } else {
+                // Per-tick step is distance * tickSeconds / f2.
+                soundChannel.volumeStep = (soundChannel.targetVolume - soundChannel.volume) * AppState.tickSeconds;
+                soundChannel.volumeStep /= f2;
+            }
+        }
+    }
+
+    /**
+     * Plays a one-off sound at once in state 4. Returns its length in ms from getDuration, or 0 if
+     * it could not be loaded.
+     */
+    public static float playSound(String name, float volume) {
+        SoundChannel.releaseStopped();
+        SoundChannel soundChannel = createChannel(name, volume, 4);
+        float duration = 0.0f;
+        if (soundChannel != null && soundChannel.player != null) {
+            soundChannel.player.start();
+            soundChannel.duration = soundChannel.player.getDuration();
+            duration = soundChannel.player.getDuration();
+        }
+        return duration;
+    }
+
+    /**
+     * Fades out every channel in state 2, then loads without starting, keeping the caller's state
+     * i. Returns the length in ms, or 0.
+     */
+    public static float loadSound(String str, float f, int i) {
+        float f2;
+        fadeOutMusic();
+        SoundChannel soundChannel = createChannel(str, f, i);
+        if (soundChannel == null || soundChannel.player == null) {
+            f2 = 0.0f;
+        } else {
+            soundChannel.duration = soundChannel.player.getDuration();
+            f2 = soundChannel.player.getDuration();
+        }
+        return f2;
+    }
+
+    /**
+     * Returns null when loading fails. Only channels that loaded are added to sounds.
+     */
+    private static SoundChannel createChannel(String str, float volume, int state) {
+        SoundChannel soundChannel = new SoundChannel();
+        if (soundChannel.load(str, state, false)) {
+            sounds.add(soundChannel);
+            soundChannel.volume = volume;
+            soundChannel.state = state;
+            if (soundChannel.player != null) {
+                soundChannel.player.setVolume(volume, volume);
+            }
+        } else {
+            soundChannel = null;
+        }
+        return soundChannel;
+    }
+
+    public static void playBackground(String filename) {
+        // An empty description leaves the current music untouched.
+        if (!filename.equals("")) {
+            playGroup(filename, AppState.musicGroup);
+        }
+    }
+
+    /**
+     * Applies a group description. It starts or re-fades each listed file in group i. It fades out
+     * channels of this group, one-off sounds (state 4), and for the music group any group channel,
+     * unless listed again.
+     */
+    public static void playGroup(String str, int i) {
+        // Group state code, e.g. group 3 gives 301.
+        int i2 = (i * 100) + 1;
+        SoundChannel.releaseStopped();
+        ArrayList arrayList2 = new ArrayList();
+        for (int i3 = 0; i3 < sounds.size(); i3++) {
+            SoundChannel soundChannel = (SoundChannel) sounds.get(i3);
+            // Fade-out candidates. Entries that are listed again are taken out below.
+            if (soundChannel.state == i2 || soundChannel.state == 4 || (i == AppState.musicGroup && soundChannel.state % 100 == 1)) {
+                arrayList2.add(soundChannel);
+            }
+        }
+        if (i == AppState.musicGroup) {
+            // The music group replaces all repeating random groups.
+            SoundGroup.cancelAll(groups);
+        }
+        // When muted, nothing new starts and nothing is faded out.
+        if (!AppState.muted) {
+            // Entries are separated by '/', their fields by '|': volume, fade time, mode, delay, file
+            String[] split = str.split("/");
+            for (int i4 = 0; i4 < split.length; i4++) {
+                String[] split2 = split[i4].split("\\|");
+                if (split2.length >= 5) {
+                    // Volume is in percent and fade time and delay in tenths of seconds. Example
+                    // "80|5|0|20|x" gives volume 0.8, fade 0.5 s, mode 0, delay 2.0 s.
+                    float parseFloat = Float.parseFloat(split2[0]) / 100.0f;
+                    float parseFloat2 = Float.parseFloat(split2[1]) / 10.0f;
+                    int parseInt = Integer.parseInt(split2[2]);
+                    float parseFloat3 = Float.parseFloat(split2[3]) / 10.0f;
+                    String str2 = split2[4];
+                    // Entries with no file or zero volume start nothing. They only reset a
+                    // negative musicDuration to 0.
+                    if (str2.length() > 0 && parseFloat > 0.0f) {
+                        if (parseInt >= 254) {
+                            // Modes 254 and up play files picked at random from a comma-separated list
+                            boolean z2 = parseInt == 254;
+                            SoundGroup group = new SoundGroup();
+                            float f = 0.0f;
+                            // An optional "N!" prefix fixes the first delay at N ms, and an empty
+                            // N means 0. f stores it as -1-N so that any negative f means fixed.
+                            // Example "1500!a,b" gives f = -1501 and a first delay of 1500 ms.
+                            String[] split3 = str2.split("!");
+                            if (split3.length == 2) {
+                                if (split3[0].length() == 0) {
+                                    split3[0] = "0.0";
+                                }
+                                f = -1.0f - Float.valueOf(split3[0]).floatValue();
+                                str2 = split3[1];
+                            }
+                            group.files = str2.split(",");
+                            group.volume = parseFloat;
+                            group.minDelay = parseFloat2;
+                            group.maxDelay = parseFloat3;
+                            group.index = -1;
+                            float parseFloat4;
+                            if (f < 0.0f) {
+                                parseFloat4 = -f - 1.0f;
+                            } else {
+                                Random random2 = new Random();
+                                random2.setSeed(System.currentTimeMillis());
+                                // Otherwise the first delay is random between minDelay and
+                                // maxDelay. For example, 0.5 to 2.0 s gives 500 to 2000 ms.
+                                parseFloat4 = f + (1000.0f * ((random2.nextFloat() * (group.maxDelay - group.minDelay)) + group.minDelay));
+                            }
+                            RandomPlayTask randomPlayTask = new RandomPlayTask(group);
+                            randomPlayTask.maxDelay = group.maxDelay;
+                            randomPlayTask.minDelay = group.minDelay;
+                            randomPlayTask.oneShot = z2;
+                            randomPlayTask.volume = parseFloat;
+                            group.timer = new Timer();
+                            randomPlayTask.timer = group.timer;
+                            // Each RandomPlayTask cancels itself after one run, so this period
+                            // never repeats. Later plays are new tasks.
+                            group.timer.schedule(randomPlayTask, (int) parseFloat4, 1000000);
+                            if (!z2) {
+                                groups.add(group);
+                            }
+                        } else {
+                            SoundChannel findChannel = null;
+                            // Mode 1 always loads a fresh channel. Other modes reuse a channel of
+                            // the same name unless it is in state 6.
+                            if (parseInt != 1) {
+                                findChannel = findChannel(str2);
+                            }
+                            int i6;
+                            if (findChannel == null) {
+                                SoundChannel soundChannel2 = new SoundChannel();
+                                // Mode 0 loops.
+                                boolean z3 = parseInt == 0;
+                                if (!soundChannel2.load(str2, i2, z3)) {
+                                    continue;
+                                }
+                                sounds.add(soundChannel2);
+                                // With a fade time the channel starts silent and fades up. Without
+                                // one it starts at its final volume.
+                                if (parseFloat2 > 0.0f) {
+                                    soundChannel2.volume = 0.0f;
+                                    soundChannel2.player.setVolume(0.0f, 0.0f);
+                                } else {
+                                    soundChannel2.volume = parseFloat;
+                                    soundChannel2.player.setVolume(parseFloat, parseFloat);
+                                }
+                                if (parseInt == 0) {
+                                    soundChannel2.player.setLooping(true);
+                                } else {
+                                    soundChannel2.player.setLooping(false);
+                                }
+                                // With a delay, the channel is handed to DelayedFadeTask and no
+                                // fade is requested here.
+                                if (parseFloat3 > 0.0f) {
+                                    soundChannel2.targetVolume = parseFloat;
+                                    parseFloat3 *= 1000.0f;
+                                    int i5 = (int) parseFloat3;
+                                    // Delays under 1 ms truncate to 0 and fade at once.
+                                    if (i5 > 0) {
+                                        new Timer().schedule(new DelayedFadeTask(soundChannel2, soundChannel2, parseFloat2, i5), (long) i5, (int) (1000.0f * AppState.tickSeconds));
+                                    } else {
+                                        setVolumeFade(soundChannel2, soundChannel2.targetVolume, parseFloat2, i5);
+                                    }
+                                    i6 = 0;
+                                } else {
+                                    if (soundChannel2.player != null) {
+                                        soundChannel2.player.start();
+                                    }
+                                    i6 = 1;
+                                }
+                                findChannel = soundChannel2;
+                            } else {
+                                // A reused channel with no fade time still fades over
+                                // defaultFadeTime.
+                                if (parseFloat2 == 0.0f) {
+                                    parseFloat2 = AppState.defaultFadeTime;
+                                }
+                                // Keep an already playing channel from being faded out below
+                                int i5 = 0;
+                                while (i5 < arrayList2.size()) {
+                                    if (arrayList2.get(i5) == findChannel) {
+                                        // The slot is nulled rather than removed. setVolumeFade
+                                        // ignores null, so the fade-out pass below skips it.
+                                        arrayList2.set(i5, null);
+                                        arrayList2.remove(findChannel);
+                                        i5--;
+                                    }
+                                    i5++;
+                                }
+                                i6 = 1;
+                            }
+                            if (i6 != 0) {
+                                setVolumeFade(findChannel, parseFloat, parseFloat2, 0);
+                            }
+                        }
+                    } else if (AppState.musicDuration < 0.0f) {
+                        AppState.musicDuration = 0.0f;
+                    }
+                }
+            }
+            // Remaining candidates fade to silence over fadeOutTime. A fade that reaches zero from
+            // above is marked state 7 by FadeTask.
+            for (int i4 = 0; i4 < arrayList2.size(); i4++) {
+                setVolumeFade((SoundChannel) arrayList2.get(i4), 0.0f, AppState.fadeOutTime, 0);
+                arrayList2.set(i4, null);
+            }
+            arrayList2.clear();
+        }
+    }
+
+    /**
+     * Works like playSound, but returns -1 without playing if an unfinished channel has exactly
+     * this name. This match is case-sensitive, unlike findChannel.
+     */
+    public static float playIfIdle(String name, float volume) {
+        SoundChannel.releaseStopped();
+        float duration;
+        for (int idx = 0; idx < sounds.size(); idx++) {
+            SoundChannel channel = (SoundChannel) sounds.get(idx);
+            if (channel != null && !channel.finished && channel.name.equals(name)) {
+                return -1.0f;
+            }
+        }
+        SoundChannel channel = createChannel(name, volume, 4);
+        if (channel != null && channel.player != null) {
+            channel.player.start();
+            channel.duration = channel.player.getDuration();
+            duration = channel.player.getDuration();
+        } else {
+            duration = 0.0f;
+        }
+        return duration;
+    }
+
+    /**
+     * A cancelled Timer cannot be reused. Clearing fadeStarted makes the next fade create a new
+     * one.
+     */
+    public static void cancelFadeTimer() {
+        if (fadeTimer != null && fadeStarted) {
+            fadeTimer.cancel();
+            fadeStarted = false;
+        }
+    }
+
+    /**
+     * Names that are unknown or were never loaded count as done.
+     */
+    public static boolean isSoundDone(String filename) {
+        SoundChannel findChannel = findChannel(filename);
+        if (findChannel == null) {
+            return true;
+        }
+        return findChannel.finished;
+    }
+
+    /**
+     * Looks up the raw resource by base name and appends "_" to some Java keywords. It falls back
+     * to an "a_" prefix. A temporary MediaPlayer is created only to read the length in ms. Returns
+     * 0 if no resource or player is found.
+     */
+    public static float getResourceDuration(String filename) {
+        String[] split = filename.split("\\.");
+        filename = split[0];
+        if (filename.equals("catch") || filename.equals("throw") || filename.equals("try") || filename.equals("while") || filename.equals("for") || filename.equals("return") || filename.equals("if") || filename.equals("else") || filename.equals("continue)")) {
+            filename = filename + "_";
+        }
+        int identifier = AppState.context.getResources().getIdentifier(filename, "raw", AppState.packageName);
+        if (identifier == 0 && (identifier = AppState.context.getResources().getIdentifier("a_" + filename, "raw", AppState.packageName)) == 0) {
+            return 0.0f;
+        }
+        MediaPlayer create = MediaPlayer.create(AppState.context, identifier);
+        if (create == null) {
+            return 0.0f;
+        }
+        float duration = create.getDuration();
+        create.release();
+        return duration;
+    }
+
+    public static void resumeAll() {
+        for (int i = 0; i < sounds.size(); i++) {
+            SoundChannel soundChannel = (SoundChannel) sounds.get(i);
+            if (soundChannel.state == 2 || (soundChannel.state == AppState.resumeState && soundChannel.player != null)) {
+                soundChannel.player.start();
+            }
+        }
+    }
+
+    /**
+     * Length in ms of the first channel in state 2 or resumeState. Returns -1 if there is none.
+     */
+    public static int getPlayingDuration() {
+        for (int i = 0; i < sounds.size(); i++) {
+            SoundChannel soundChannel = (SoundChannel) sounds.get(i);
+            if ((soundChannel.state == 2 || soundChannel.state == AppState.resumeState) && soundChannel.player != null) {
+                soundChannel.duration = soundChannel.player.getDuration();
+                return soundChannel.player.getDuration();
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Case-insensitive. Skips state 6, so a name that is fading out gets a new channel instead of
+     * being reused.
+     */
+    private static SoundChannel findChannel(String filename) {
+        for (int idx = 0; idx < sounds.size(); idx++) {
+            SoundChannel channel = (SoundChannel) sounds.get(idx);
+            if (channel.state != 6 && filename.compareToIgnoreCase(channel.name) == 0) {
+                return channel;
+            }
+        }
+        return null;
+    }
+
+    public static void fadeOutAll() {
+        fadeOutMusic();
+    }
+
+    /**
+     * Only state 2 counts as playing.
+     */
+    public static boolean isPlaying() {
+        for (int i = 0; i < sounds.size(); i++) {
+            if (((SoundChannel) sounds.get(i)).state == 2 && ((SoundChannel) sounds.get(i)).player != null && !((SoundChannel) sounds.get(i)).finished) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Channels in state 2 fade out over 0.6 s and move to state 6, so lookups and later fade-outs
+     * pass over them.
+     */
+    private static void fadeOutMusic() {
+        for (int i = 0; i < sounds.size(); i++) {
+            SoundChannel soundChannel = (SoundChannel) sounds.get(i);
+            if (soundChannel.state == 2) {
+                setVolumeFade(soundChannel, 0.0f, 0.6f, 0);
+                soundChannel.state = 6;
+            }
+        }
+    }
+}

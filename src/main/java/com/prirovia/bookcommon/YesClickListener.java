@@ -1,0 +1,28 @@
+package com.prirovia.bookcommon;
+
+import android.content.DialogInterface;
+
+final class YesClickListener implements android.content.DialogInterface.OnClickListener
+{
+	final MainActivity host;
+
+	YesClickListener(MainActivity mainactivity)
+	{
+		super();
+		host = mainactivity;
+	}
+
+	public final void onClick(DialogInterface dialoginterface, int i)
+	{
+		if (!MainActivity.urls[1].equals(""))
+			MainActivity.logEvent(MainActivity.urls[1], MainActivity.userId);
+		ServerRequestThread serverrequestthread = new ServerRequestThread(host);
+		serverrequestthread.queryParams = "&a=";
+		serverrequestthread.queryParams = (new StringBuilder(String.valueOf(serverrequestthread.queryParams))).append(MainActivity.userId).toString();
+		serverrequestthread.queryParams = (new StringBuilder(String.valueOf(serverrequestthread.queryParams))).append("&b=").toString();
+		serverrequestthread.queryParams = (new StringBuilder(String.valueOf(serverrequestthread.queryParams))).append("0").toString();
+		serverrequestthread.forceRefresh = true;
+		serverrequestthread.start();
+		host.onPromptAnswered();
+	}
+}
