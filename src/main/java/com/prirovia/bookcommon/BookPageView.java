@@ -275,7 +275,7 @@ public final class BookPageView extends BaseView {
         	{
             		particles = BookPage.createParticles();
             		if(particles != null)
-            		    particles.init(book.particleConfig);
+            		    particles.setup(book.particleConfig);
         	}
         	busy = false;
     }
@@ -648,7 +648,7 @@ public final class BookPageView extends BaseView {
     	                            particles.update((float)frameDelta / 1000F);
     	                            for(int z = 0; z < particles.count; z++)
     	                            {
-    	                                Snowflake snowflake = (Snowflake)particles.snowflakes.get(z);
+    	                                Snowflake snowflake = (Snowflake)particles.flakes.get(z);
     	                                canvas.drawBitmap((Bitmap)particles.images.get(snowflake.imageIndex), snowflake.x, snowflake.y, paint);
     	                            }
 
@@ -751,7 +751,7 @@ public final class BookPageView extends BaseView {
     	                            particles.update((float)frameDelta / 1000F);
     	                            for(int z = 0; z < particles.count; z++)
     	                            {
-    	                                Snowflake snowflake = (Snowflake)particles.snowflakes.get(z);
+    	                                Snowflake snowflake = (Snowflake)particles.flakes.get(z);
     	                                canvas.drawBitmap((Bitmap)particles.images.get(snowflake.imageIndex), snowflake.x, snowflake.y, paint);
     	                            }
 
@@ -925,7 +925,7 @@ public final class BookPageView extends BaseView {
                             }
                             // -1, -2 and -3 are the positive, negative and neutral buttons.
                             dialog.setButton(-1, "RESUME", new ResumeListener(this));
-                            dialog.setButton(-2, "CANCEL", new ResumeCancelListener(this));
+                            dialog.setButton(-2, "CANCEL", new CancelResumeListener(this));
                             dialog.setButton(-3, "START OVER", new StartOverListener(this));
                             dialog.setIcon(0);
                             dialog.show();

@@ -112,20 +112,20 @@ public final class WordParticle {
 				fontPath = "fonts/".concat(AppState.defaultFontName).concat(".ttf");
 		
 				int i;
-				for (i = 0;i < AppState.fontCache.size();i++)
+				for (i = 0;i < AppState.fonts.size();i++)
 				{
-					if (!AppState.defaultFontName.equals(((FontEntry)AppState.fontCache.get(i)).name)) continue;
-					typeface = ((FontEntry)AppState.fontCache.get(i)).typeface;
+					if (!AppState.defaultFontName.equals(((FontEntry)AppState.fonts.get(i)).name)) continue;
+					typeface = ((FontEntry)AppState.fonts.get(i)).typeface;
 					break;
 				}
 
-				if (i == AppState.fontCache.size())
+				if (i == AppState.fonts.size())
 				{
 					FontEntry fontentry = new FontEntry();
 					typeface = Typeface.createFromAsset(AppState.appContext.getAssets(), fontPath);
 					fontentry.name = AppState.defaultFontName;
 					fontentry.typeface = typeface;
-					AppState.fontCache.add(fontentry);
+					AppState.fonts.add(fontentry);
 				}
 			}
 			else
@@ -286,17 +286,17 @@ public final class WordParticle {
 
 		int i;
 
-		for (i = 0;i < AppState.fontCache.size();i++)
+		for (i = 0;i < AppState.fonts.size();i++)
 		{
-			if (!useFontName.equals(((FontEntry)AppState.fontCache.get(i)).name)) continue;
-			typeface = ((FontEntry)AppState.fontCache.get(i)).typeface;
+			if (!useFontName.equals(((FontEntry)AppState.fonts.get(i)).name)) continue;
+			typeface = ((FontEntry)AppState.fonts.get(i)).typeface;
 			measurePaint.setTypeface(typeface);
 			break;
 		}
 		
-		if ( i == AppState.fontCache.size())
+		if ( i == AppState.fonts.size())
 		{
-			typeface = BookPage.loadTypeface(useFontName);
+			typeface = BookPage.loadFont(useFontName);
 			measurePaint.setTypeface(typeface);
 		}
 

@@ -1,0 +1,7 @@
+package com.prirovia.bookcommon;
+
+/**
+ * Listener slot of a PathAnimator. Nothing is called on it.
+ */
+interface FrameListener {
+}
