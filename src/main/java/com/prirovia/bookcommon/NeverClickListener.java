@@ -22,6 +22,7 @@ final class NeverClickListener implements android.content.DialogInterface.OnClic
 		serverrequestthread.queryParams = (new StringBuilder(String.valueOf(serverrequestthread.queryParams))).append("1").toString();
 		serverrequestthread.forceRefresh = true;
 		serverrequestthread.start();
+		new ReviewDeclineListener(host).onClick(dialoginterface, i);
 	}
 
 	final MainActivity host;
