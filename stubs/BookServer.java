@@ -1,3 +1,5 @@
+// A stand-in for the book server www.books.example, for runs and tests on this machine (see below).
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
