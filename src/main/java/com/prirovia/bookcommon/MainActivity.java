@@ -2,6 +2,7 @@ package com.prirovia.bookcommon;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
@@ -61,13 +62,15 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * After a YES or NO: asks whether to ask again.
+     * After a YES or NO: asks whether to ask again. NO, THANKS and NEVER both keep the decline;
+     * NEVER also tells the server.
      */
     void onPromptAnswered() {
         AlertDialog again = new AlertDialog.Builder(this).create();
         again.setTitle("Shall we ask you again another time?");
         again.setButton(-2, urls[4], new NeverClickListener(this));
-        again.setButton(-1, "DON'T ASK AGAIN", new ReviewDeclineListener(this));
+        again.setButton(-1, "NO, THANKS", new ReviewDeclineListener(this));
+        again.setButton(-3, "ASK AGAIN", (DialogInterface.OnClickListener) null);
         again.show();
     }
 

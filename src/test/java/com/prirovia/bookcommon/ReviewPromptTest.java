@@ -66,7 +66,7 @@ public class ReviewPromptTest {
     }
 
     @Test
-    public void yesReachesTheServerAndDontAskAgainIsKept() throws Exception {
+    public void yesReachesTheServerAndNoThanksIsKept() throws Exception {
         start();
         String user = MainActivity.userId;
         AlertDialog prompt = answer(AlertDialog.BUTTON_POSITIVE);
