@@ -83,13 +83,15 @@ public class BookPage extends ViewGroup {
     }
 
     /**
-     * Shows a page in place of the one shown, which is released.
+     * Shows a page in place of the one shown, which is released once the touch or dialog answer
+     * that asked for the change is over, and its dialog's cancel listener has run.
      */
     private void show(BaseView view, BookData data) {
         if (pageView != null) {
-            pageView.dismissDialog();
-            removeView(pageView);
-            pageView.release();
+            BaseView old = pageView;
+            old.dismissDialog();
+            removeView(old);
+            post(old::release);
         }
         hitMap = data == null ? null : data.hitMap;
         hitMapBitmap = hitMap == null ? null : new BitmapLoader().loadBitmap(getContext(), hitMap.image, false, false);
