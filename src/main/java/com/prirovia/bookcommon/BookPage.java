@@ -210,7 +210,7 @@ public class BookPage extends ViewGroup {
     void onBack() {
         if (pageView instanceof BookActivity) {
             ((BookActivity) pageView).showDialog();
-        } else if (pageState == 2) {
+        } else if (((BookPageView) pageView).book != title) {
             restart();
         } else {
             ((Activity) getContext()).finish();
