@@ -331,7 +331,7 @@ public final class WordParticle {
 		}
 
 		if (fadingOut) {
-			fadeTime += time / 1000.0f;
+			fadeTime += time;
 		}
 		else if (holding) {
 			holdTime += time / 1000.0f;
