@@ -31,9 +31,13 @@ abstract class StoryCase {
         controller.pause().stop().destroy();
     }
 
-    BookActivity show(int index, ReadMode mode) {
+    /**
+     * Shows story page index in the mode, laid out and drawn once.
+     */
+    BookActivity show(int index, ReadMode mode) throws InterruptedException {
         BookPage.readMode = mode;
         BookPage.navigator.showStory(index);
+        DevicePlayer.frames(activity.bookPage, DevicePlayer.FRAME_MS);
         return story();
     }
 

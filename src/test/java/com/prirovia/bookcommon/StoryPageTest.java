@@ -97,7 +97,7 @@ public class StoryPageTest extends StoryCase {
      * other time plus highlightExtraMs.
      */
     @Test
-    public void wordsOfOneTimeLightTogether() {
+    public void wordsOfOneTimeLightTogether() throws Exception {
         BookActivity view = show(0, ReadMode.READMODE_READTOME);
         PageRenderer renderer = view.renderer;
         Canvas canvas = new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888));
