@@ -447,9 +447,9 @@ public final class PageRenderer {
                     }
                     // A space-like separator adds spaceWidth, and '|' adds nothing, joining its
                     // neighbours with no gap. A closing brace or bracket counts as a separator
-                    // only at the end of the line.
+                    // at the end of the line or before a space, which it then steps over.
                     if (ch == ' ' || ch == '|' || ch == 160 || ch == '\uc2a0' || ch == 9 || ch == '}' || ch == ']') {
-                        if ((ch != '}' && ch != ']') || pos + 1 >= ln.length()) {
+                        if ((ch != '}' && ch != ']') || pos >= ln.length() || ln.charAt(pos) == ' ') {
                             if (ch == '|') {
                                 token = "";
                                 startOfToken++;
