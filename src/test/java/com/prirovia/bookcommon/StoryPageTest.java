@@ -10,7 +10,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
@@ -40,8 +42,8 @@ public class StoryPageTest extends StoryCase {
         DevicePlayer.save(page, "story_page1");
         assertNotEquals(early, page.getPixel(400, 280));
         assertEquals(Color.rgb(0x28, 0x96, 0x28), page.getPixel(400, 280));
-        assertEquals(16, story().renderer.wordRefs.size());
-        assertNotEquals(word("windy", 1).typeface, word("sunny", 1).typeface);
+        assertEquals(15, story().renderer.wordRefs.size());
+        assertNotEquals(word("windy", 1).typeface, word("day", 1).typeface);
     }
 
     @Test
@@ -61,7 +63,7 @@ public class StoryPageTest extends StoryCase {
             }
             return !view.renderer.isPlaying();
         }, 6000));
-        assertEquals(Set.of("The", "big", "red", "kite", "flew", "up", "It", "is", "a", "windy", "sunny", "day"), lit);
+        assertEquals(Set.of("The", "big", "red", "kite", "flew", "up", "It", "is", "a", "windy", "day"), lit);
         assertTrue(grown[0] > 1.1f);
         assertFalse(word("day", 1).highlighted);
         assertEquals(1.0f, word("day", 1).scale.y, 0.0f);
@@ -112,6 +114,20 @@ public class StoryPageTest extends StoryCase {
         assertTrue(word("red", 1).highlighted && word("kite", 1).highlighted);
         assertFalse(word("flew", 1).highlighted);
         assertEquals(400 + AppState.highlightExtraMs, word("kite", 1).phraseTask.duration, 1);
+    }
+
+    /**
+     * A closing brace or bracket at the end of a line or before a space: no mark is lost, and
+     * the next word starts without the space.
+     */
+    @Test
+    public void closingMarksSplitCleanly() throws Exception {
+        activity.bookPage.pages.get(0).pageData.elements.get(0).text = "a {windy} day\nand [warm].";
+        List<String> texts = new ArrayList<>();
+        for (Object word : show(0, ReadMode.READMODE_READMYSELF).renderer.wordItems) {
+            texts.add(((WordItem) word).text);
+        }
+        assertEquals(List.of("a", "windy", "day", "and", "warm", ".", "hill", "kite"), texts);
     }
 
     /**

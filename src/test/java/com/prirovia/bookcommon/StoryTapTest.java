@@ -50,7 +50,7 @@ public class StoryTapTest extends StoryCase {
         assertEquals(1, view.wordParticles.size());
         assertEquals(1, BookPage.tally.count("sky"));
         List<?> selected = ReflectionHelpers.getField(view.renderer, "selectedWords");
-        assertEquals(List.of(3, 17), selected);
+        assertEquals(List.of(3, 16), selected);
         assertFalse(playing("sun_found"));
         assertTrue(until(() -> playing("sun_found"), 1500));
         DevicePlayer.save(DevicePlayer.frames(activity.bookPage, 300), "story_page2_particle");
@@ -151,7 +151,7 @@ public class StoryTapTest extends StoryCase {
         assertTrue(renderer.findQuery(query, 2));
         assertEquals(560.0f, renderer.getOffsetX(), 0.0f);
         assertEquals(150.0f, renderer.getOffsetY(), 0.0f);
-        assertEquals(List.of(3, 17), renderer.matchedWords);
+        assertEquals(List.of(3, 16), renderer.matchedWords);
     }
 
     @Test
