@@ -49,6 +49,7 @@ public class StoryPageTest extends StoryCase {
     @Test
     public void narrationLightsEachWordThenTheBackgroundSoundFollows() throws Exception {
         BookActivity view = show(0, ReadMode.READMODE_READTOME);
+        assertFalse(view.renderer.isPlaying());
         assertTrue(until(() -> view.renderer.isPlaying(), 2500));
         assertTrue(playing("page1_narration"));
         Set<String> lit = new HashSet<>();
