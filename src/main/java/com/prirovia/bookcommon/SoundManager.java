@@ -22,8 +22,7 @@ public final class SoundManager {
      */
     static ArrayList fadingSounds = new ArrayList();
     /**
-     * Holds only repeating random groups. One-shot groups are never added, so cancelAll never
-     * reaches their timers.
+     * Holds the random groups, repeating and one-shot, so cancelAll reaches their timers.
      */
     static ArrayList groups = new ArrayList();
     public static boolean fadeStarted = false;
@@ -176,7 +175,7 @@ public final class SoundManager {
             }
         }
         if (i == AppState.musicGroup) {
-            // The music group replaces all repeating random groups.
+            // The music group replaces all random groups.
             SoundGroup.cancelAll(groups);
         }
         // When muted, nothing new starts and nothing is faded out.
@@ -237,9 +236,7 @@ public final class SoundManager {
                             // Each RandomPlayTask cancels itself after one run, so this period
                             // never repeats. Later plays are new tasks.
                             group.timer.schedule(randomPlayTask, (int) parseFloat4, 1000000);
-                            if (!z2) {
-                                groups.add(group);
-                            }
+                            groups.add(group);
                         } else {
                             SoundChannel findChannel = null;
                             // Mode 1 always loads a fresh channel. Other modes reuse a channel of
