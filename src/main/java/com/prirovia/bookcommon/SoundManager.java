@@ -71,12 +71,13 @@ public final class SoundManager {
             }
             // Start the shared timer only when nothing is fading and no timer is running. The
             // check comes before the add so the first channel starts it. The period is one tick in
-            // ms, e.g. tickSeconds 0.05 gives 50 ms.
+            // ms, e.g. tickSeconds 0.05 gives 50 ms, and the first tick comes one tick after i, so
+            // that it finds the channels of this call added and their steps set.
             if (fadingSounds.size() == 0 && !fadeStarted) {
                 fadeStarted = true;
                 fadeTimer = new Timer();
                 FadeTask fadeTask = new FadeTask();
-                fadeTimer.schedule(fadeTask, i, (int) (AppState.tickSeconds * 1000.0f));
+                fadeTimer.schedule(fadeTask, i + (int) (AppState.tickSeconds * 1000.0f), (int) (AppState.tickSeconds * 1000.0f));
             }
             if (fadingSounds.indexOf(soundChannel) == -1) {
                 fadingSounds.add(soundChannel);
