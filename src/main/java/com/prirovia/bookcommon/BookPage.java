@@ -41,7 +41,7 @@ public class BookPage extends ViewGroup {
     static BookPage navigator;
     static Tally tally = new Tally();
     /**
-     * 2 once the reader has left the title page for a dialog or another page, else 1.
+     * The state the title page last gave: 2 as it hands over to a dialog or another page.
      */
     static int pageState;
     private static long fadeClock;
@@ -76,7 +76,6 @@ public class BookPage extends ViewGroup {
             }
         }
         playState.count = context.getSharedPreferences("BookData", 0).getInt("Page_reached", 0);
-        pageState = 1;
         BookPageView view = new BookPageView(context);
         show(view, title);
         view.startBook(title, false);
@@ -114,9 +113,6 @@ public class BookPage extends ViewGroup {
     }
 
     void showPage(PageType type, TransitionType transition) {
-        if (type == PageType.PAGETYPE_TITLE) {
-            pageState = 1;
-        }
         showBookPage(type == PageType.PAGETYPE_INFO ? info : type == PageType.PAGETYPE_APPS ? apps : title, transition);
     }
 
@@ -130,7 +126,6 @@ public class BookPage extends ViewGroup {
             restart();
             return;
         }
-        pageState = 2;
         pageIndex = index;
         saveProgress(index);
         SoundManager.playSound(AppState.pageFlipSound, AppState.pageFlipVolume);
