@@ -113,6 +113,10 @@ public final class BookPageView extends BaseView {
         	// Grows below to the latest element end time. Elements that end earlier leave it
         	// unchanged.
         	totalDuration = startTime;
+        	// A second start replaces the elements of the first.
+        	for(int i = 0; i < pages.size(); i++)
+        	    ((PathAnimator)pages.get(i)).release();
+        	pages.clear();
         	for(int frameIndex = 0; frameIndex < book.frameSets.size(); frameIndex++)
         	{
         	    PathAnimator animator = new PathAnimator();
@@ -133,8 +137,8 @@ public final class BookPageView extends BaseView {
                     	            if(temp.length > 0){
                     	            	// Only the text before the first dot and the text after it
                     	            	// are kept. images/tree.png becomes images/tree_sm.png,
-                    	            	// and a.b.png becomes a_sm.b.
-                    	            	String smImage = temp[0] + "_sm." + temp[1];
+                    	            	// a.b.png becomes a_sm.b, and images/tree images/tree_sm.
+                    	            	String smImage = temp.length > 1 ? temp[0] + "_sm." + temp[1] : temp[0] + "_sm";
                     	            	animator.loadScaledImage(getContext(), smImage, frameSet.size.x, frameSet.size.y, false);
                     	            	// If image could not be found then use original image instead
                     	            	if(animator.primaryBitmap == null){
@@ -151,14 +155,14 @@ public final class BookPageView extends BaseView {
                         	    String[] temp = frameSet.secondaryImage.split("\\.");
                         	    // If the image name has more than just "filetype" part of its name
                         	    if(temp.length > 0){
-                        	    	String smImage = temp[0] + "_sm." + temp[1];
+                        	    	String smImage = temp.length > 1 ? temp[0] + "_sm." + temp[1] : temp[0] + "_sm";
                         	    	animator.loadScaledImage(getContext(),
                         	    			smImage, 
                                 				frameSet.size.x, 
                                 				frameSet.size.y, 
                                 				true);
                                 // If image could not be found then use original image instead
-                                	if(animator.primaryBitmap == null){
+                                	if(animator.secondaryBitmap == null){
                                 		animator.loadScaledImage(getContext(),
                                         			frameSet.secondaryImage, 
                                         			frameSet.size.x, 

@@ -32,6 +32,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -152,6 +153,23 @@ public class TitlePageTest {
         float[] before = {flake.x, flake.y};
         DevicePlayer.frames(page, 500);
         assertFalse(Arrays.equals(before, new float[] {flake.x, flake.y}));
+    }
+
+    /**
+     * On SDK 16 an image without a small variant, the pressed one too, loads itself, and a name
+     * without a dot is no fault; a second start of the view replaces the elements of the first.
+     */
+    @Test
+    public void startBookOnSdk16AndASecondStart() throws Exception {
+        BookData data = new BookData();
+        BookLoader.fill(data, new JSONObject("{'scale': [800, 480], 'frameSets': [{'primaryImage': 'images/btn_info.png',"
+                + " 'secondaryImage': 'images/btn_info_on.png', 'size': [110, 60]}, {'primaryImage': 'images/ball', 'size': [9, 9]}]}"));
+        BookPageView page = new BookPageView(controller.get());
+        AppState.sdkVersion = 16;
+        page.startBook(data, true);
+        page.startBook(data, true);
+        assertEquals(2, page.pages.size());
+        assertNotNull(((PathAnimator) page.pages.get(0)).secondaryBitmap);
     }
 
     @Test
