@@ -625,9 +625,9 @@ public final class BookPageView extends BaseView {
     	                        elementMatrix.postTranslate(scaledTranslateX + (pageScaleX - 1.0F) * viewWidth / 2.0F, scaledTranslateY + (pageScaleY - 1.0F) * viewHeight / 2.0F);
     	                        float matrixValues[] = new float[9];
     	                        elementMatrix.getValues(matrixValues);
-    	                        // For bitmaps narrower than half the view, any angle under 0.1
-    	                        // degree, negatives included, becomes 0.1.
-    	                        if (rotationAngle < 0.1f && (float)animator.primaryBitmap.getWidth() < viewWidth / 2.0F){
+    	                        // For bitmaps narrower than half the view, an angle within 0.1
+    	                        // degree of zero becomes 0.1.
+    	                        if (Math.abs(rotationAngle) < 0.1f && (float)animator.primaryBitmap.getWidth() < viewWidth / 2.0F){
     	                        	rotationAngle = 0.1f;
     	                        }
     	                        // A rotationCenter is a fixed point in page coordinates. Without
@@ -735,7 +735,7 @@ public final class BookPageView extends BaseView {
     	                        elementMatrix.postTranslate(scaledTranslateX + (pageScaleX - 1.0F) * viewWidth / 2.0F, scaledTranslateY + (pageScaleY - 1.0F) * viewHeight / 2.0F);
     	                        float matrixValues[] = new float[9];
     	                        elementMatrix.getValues(matrixValues);
-    	                        if (rotationAngle < 0.1f && (float)animator.primaryBitmap.getWidth() < viewWidth / 2){
+    	                        if (Math.abs(rotationAngle) < 0.1f && (float)animator.primaryBitmap.getWidth() < viewWidth / 2){
     	                        	rotationAngle = 0.1f;
     	                        }
     	                        if(needsAngleProcessing && frameSet.rotationCenter != null){

@@ -1175,8 +1175,8 @@ public final class PageRenderer {
                 } else {
                     animMatrix.postScale(word5.horizontalScale * word5.scale.x, word5.scale.y, word5.origin.x + (((float) word5.bitmap.getWidth()) / 2.0f), (word5.scale.y + word5.origin.y) + (((float) word5.bitmap.getHeight()) / 2.0f));
                 }
-                // Any rotation below 0.1, negatives included, is stored back as 0.1.
-                if (word5.rotation < 0.1f) {
+                // A rotation within 0.1 of zero is stored back as 0.1.
+                if (Math.abs(word5.rotation) < 0.1f) {
                     word5.rotation = 0.1f;
                 }
                 animMatrix.postRotate(word5.rotation, word5.rotationCenter.x, word5.rotationCenter.y);

@@ -2,6 +2,7 @@ package com.prirovia.bookcommon;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
@@ -50,7 +51,7 @@ public class TitlePageTest {
 
     /**
      * A frame that notes where the centre of each bitmap drawn lands on the screen, with the
-     * alpha it was drawn with.
+     * alpha and the angle (degrees) it was drawn with.
      */
     static final class Frame extends Canvas {
         final List<Object[]> drawn = new ArrayList<>();
@@ -63,7 +64,9 @@ public class TitlePageTest {
         public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
             float[] centre = {left + bitmap.getWidth() / 2.0f, top + bitmap.getHeight() / 2.0f};
             getMatrix().mapPoints(centre);
-            drawn.add(new Object[] {bitmap, centre[0], centre[1], paint.getAlpha()});
+            float[] m = new float[9];
+            getMatrix().getValues(m);
+            drawn.add(new Object[] {bitmap, centre[0], centre[1], paint.getAlpha(), Math.toDegrees(Math.atan2(m[Matrix.MSKEW_Y], m[Matrix.MSCALE_X]))});
             super.drawBitmap(bitmap, left, top, paint);
         }
 
@@ -170,6 +173,22 @@ public class TitlePageTest {
         page.startBook(data, true);
         assertEquals(2, page.pages.size());
         assertNotNull(((PathAnimator) page.pages.get(0)).secondaryBitmap);
+    }
+
+    /**
+     * A negative angle at rest stays, on a fresh page and on a resumed one.
+     */
+    @Test
+    public void negativeAnglesAtRest() throws Exception {
+        BookData data = new BookData();
+        BookLoader.fill(data, new JSONObject("{'scale': [800, 480], 'frameSets': [{'primaryImage': 'images/star.png',"
+                + " 'size': [64, 64], 'transform': {'endPos': [100, 100], 'endAngle': -20}}]}"));
+        for (boolean resuming : new boolean[] {false, true}) {
+            BookPageView page = new BookPageView(controller.get());
+            page.startBook(data, resuming);
+            page.fadeProgress = AppState.fadeStart + AppState.fadeDuration;
+            assertEquals(-20.0, (Double) frame(page).of(((PathAnimator) page.pages.get(0)).primaryBitmap)[4], 0.01);
+        }
     }
 
     @Test
