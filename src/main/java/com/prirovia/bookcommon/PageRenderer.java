@@ -830,8 +830,8 @@ public final class PageRenderer {
                 fmt.descentHeight = fmt.lineHeight - fmt.ascent;
                 fmt.lines = new ArrayList();
                 // Text starting with U+00BB (UTF-8 C2 BB) is a tally command
-                byte[] appSpecial = element.text.substring(0, 1).getBytes();
-                if (appSpecial[0] == -62 && appSpecial[1] == -69) {
+                byte[] appSpecial = element.text.substring(0, Math.min(1, element.text.length())).getBytes();
+                if (appSpecial.length > 1 && appSpecial[0] == -62 && appSpecial[1] == -69) {
                     String text = element.text.substring(1);
                     String[] parms = text.split(":");
                     if (parms[0].equals("tallyCount")) {

@@ -131,6 +131,14 @@ public class StoryPageTest extends StoryCase {
         assertEquals(List.of("a", "windy", "day", "and", "warm", ".", "hill", "kite"), texts);
     }
 
+    @Test
+    public void anEmptyTextLaysOutNoWord() throws Exception {
+        activity.bookPage.pages.get(0).pageData.elements.get(0).text = "";
+        for (Object word : show(0, ReadMode.READMODE_READMYSELF).renderer.wordItems) {
+            assertTrue(((WordItem) word).isImage); // the hill and the kite
+        }
+    }
+
     /**
      * A page without timings: auto play moves on at once (past the last page, to the title page);
      * read to me stays on the page and may start again.
