@@ -205,6 +205,7 @@ public final class WordParticle {
 			if (textWidth > 0.85f * BookPage.pageWidth)
 			{
 				fittedTextSize *= 0.85f * BookPage.pageWidth / textWidth;
+				measurePaint.setTextSize(fittedTextSize);
 				textWidth = measurePaint.measureText(text, 0, text.length()) + strokeWidth * 2;
 			}
 
