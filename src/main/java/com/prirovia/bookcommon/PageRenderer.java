@@ -1277,7 +1277,8 @@ public final class PageRenderer {
                 if (word6.alwaysVisible) {
                     this.paint.setAlpha(255);
                 }
-                if (word6.isImage) {
+                // As in the first pass, an image without its bitmap is skipped.
+                if (word6.isImage && word6.highlightBitmap != null) {
                     if (word6.fixedLayout) {
                         Bitmap spBmp2 = word6.highlightBitmap;
                         canvas.setMatrix(tmpMatrix);
@@ -1344,7 +1345,7 @@ public final class PageRenderer {
                         canvas.drawBitmap(word6.highlightBitmap, src3, boundsF2, this.paint);
                         this.paint.setAlpha(paintAlpha3);
                     }
-                } else {
+                } else if (!word6.isImage) {
                     Matrix animMatrix4 = new Matrix();
                     Matrix canvasMatrix = new Matrix(tmpMatrix);
                     animMatrix4.preScale(word6.horizontalScale * AppState.zoomX, AppState.zoomY);

@@ -58,6 +58,25 @@ public class StoryTapTest extends StoryCase {
         assertTrue(selected.isEmpty());
     }
 
+    /**
+     * A long word that the page text lacks is fitted to the page; a picture without a highlight
+     * image is drawn while it is selected.
+     */
+    @Test
+    public void awkwardPictures() throws Exception {
+        PageContext page = activity.bookPage.pages.get(1);
+        page.page.textItems.get(1).text = page.page.textItems.get(1).label = "a round ball that bounces all over the meadow";
+        page.pageData.elements.get(2).highlightImagePath = "images/none.png";
+        BookActivity view = show(1, ReadMode.READMODE_READMYSELF);
+        tap(145, 245); // the ball
+        WordParticle ball = view.wordParticles.get(0);
+        float width = ReflectionHelpers.getField(ball, "textWidth");
+        float stroke = ReflectionHelpers.getField(ball, "strokeWidth");
+        assertTrue(width + " " + stroke, width <= 0.85f * BookPage.pageWidth + 2 * stroke + 1);
+        tap(615, 95); // the sun
+        DevicePlayer.frames(activity.bookPage, 200);
+    }
+
     @Test
     public void theTallyPageCountsWhatWasFound() throws Exception {
         show(0, ReadMode.READMODE_READMYSELF);
