@@ -566,7 +566,8 @@ public final class PageRenderer {
             String token2 = ln.substring(startOfToken, endExclusive);
             ol.add(token2);
             startOfToken += token2.length();
-            if (curlyQuote || straightQuote) {
+            // A closing brace or bracket has been stepped over as well.
+            if ((curlyQuote && ch == '}') || (straightQuote && ch == ']')) {
                 startOfToken++;
                 endExclusive++;
             }
@@ -964,7 +965,7 @@ public final class PageRenderer {
     public final void removeFromSelection(List indexes) {
         for (int i = 0; i < indexes.size(); i++) {
             for (int j = 0; j < this.selectedWords.size(); j++) {
-                if (this.selectedWords.get(j) == indexes.get(i)) {
+                if (this.selectedWords.get(j).equals(indexes.get(i))) {
                     this.selectedWords.remove(indexes.get(i));
                     break;
                 }
@@ -1427,7 +1428,9 @@ public final class PageRenderer {
                             }
                             matched = false;
                         } else {
-                            matched = true;
+                            // A match is the whole query, of one token or more; the page may
+                            // have run out first.
+                            matched = j > 0 && j == wdq.size();
                         }
                         if (matched) {
                             // The pass counter doubles as the index here, which ends the outer loop after a match
@@ -1440,9 +1443,9 @@ public final class PageRenderer {
                                 this.offsetY = ((WordItem) this.wordItems.get(i)).position.y;
                                 this.highlightFont = ((WordItem) this.wordItems.get(i)).typeface;
                             }
-                            // Skip past the match, plus the loop's own increment. A two-token
-                            // match at 4 resumes at 7.
-                            i = wdq.size() + i;
+                            // Resume just past the match, with the loop's own increment. A
+                            // two-token match at 4 resumes at 6.
+                            i = phraseSize + i - 1;
                         }
                         break;
                     }
