@@ -689,6 +689,13 @@ public final class PageRenderer {
                 int activeCount = 0;
                 for (int i6 = 0; i6 < wordIds.size(); i6++) {
                     WordItem w = (WordItem) this.wordItems.get(((Integer) this.wordRefs.get(((Integer) wordIds.get(i6)).intValue())).intValue());
+                    // Another word of the group still animating stops and takes back its count,
+                    // as the tapped word did above.
+                    if (w != word && w.wordTimer != null) {
+                        w.wordTask.item = null;
+                        w.tapCount = Math.max(0, w.tapCount - 1);
+                        w.wordTimer.cancel();
+                    }
                     // Each word gets its own Timer thread firing every 30 ms, starting now.
                     w.wordTimer = new Timer();
                     w.wordTask = new WordTimerTask(Objects.requireNonNull(w));
