@@ -108,6 +108,7 @@ public final class PathAnimator {
 		if (primaryBitmap != null) primaryBitmap.recycle();
 		primaryBitmap = null;
 		
+		if (secondaryBitmap != null) secondaryBitmap.recycle();
 		secondaryBitmap = null;
 		
 		imagePath = null;
@@ -220,7 +221,7 @@ public final class PathAnimator {
 
 		if (elapsed > period) elapsed = period;
 		
-		interpolator.getInterpolation(elapsed / period);
+		float eased = interpolator.getInterpolation(elapsed / period);
 		
 		if (elapsed >= period)
 		{
@@ -236,7 +237,7 @@ public final class PathAnimator {
 			elapsed = 0;
 		}
 		
-		return -amplitude + 2.0f * amplitude * 1.0f * elapsed / period;
+		return -amplitude + 2.0f * amplitude * eased;
 	}
 	
 	public final void loadSecondaryImage(Context context, String filename)
