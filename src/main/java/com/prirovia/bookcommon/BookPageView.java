@@ -437,10 +437,11 @@ public final class BookPageView extends BaseView {
     	                Matrix postPageMatrix = new Matrix();
     	                Matrix scaleMatrix = new Matrix();
     	                postPageMatrix.set(pageMatrix);
-    	                // Scaling about the view centre makes the image grow from the middle. This
-    	                // matrix does not include screenMatrix.
+    	                // Scaling about the view centre makes the image grow from the middle.
+    	                // screenMatrix comes last, as for the elements.
     	                scaleMatrix.setScale(scaleAmount, scaleAmount, viewWidth / 2, viewHeight / 2);
     	                postPageMatrix.preConcat(scaleMatrix);
+    	                postPageMatrix.setConcat(screenMatrix, postPageMatrix);
     	                drawCanvas.setMatrix(postPageMatrix);
     	            }
     	            canvas.drawBitmap(startupImage, 0.0F, 0.0F, paint);
@@ -764,7 +765,7 @@ public final class BookPageView extends BaseView {
     	                    {
     	                        if(frameSet.useFadeAlpha)
     	                            paint.setAlpha(BookPage.fadeAlpha(frameDelta));
-    	                        if(pageScaleX > 0.29999999999999999D && pageScaleY > 0.29999999999999999D)
+    	                        if(pageScaleX > 0.029999999999999999D && pageScaleY > 0.029999999999999999D)
     	                        {
     	                            Matrix cullingMatrix = new Matrix();
     	                            cullingMatrix.set(pageMatrix);
