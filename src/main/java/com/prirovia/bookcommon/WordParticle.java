@@ -270,7 +270,7 @@ public final class WordParticle {
 		if (context.page.textItems.get(textIndex).italic == true)
 		{
 			this.italic = true;
-			if (useFontName.equals("timesnewromanpsmt"))
+			if (useFontName.equals("timesnewromanpsmt") || useFontName.equals("timesnewromanps_boldmt"))
 			{
 				if (useFontName.equals("timesnewromanpsmt"))
 					useFontName = "timesnewromanps_italicmt";
