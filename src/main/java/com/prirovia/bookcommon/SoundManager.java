@@ -381,7 +381,7 @@ public final class SoundManager {
     public static float getResourceDuration(String filename) {
         String[] split = filename.split("\\.");
         filename = split[0];
-        if (filename.equals("catch") || filename.equals("throw") || filename.equals("try") || filename.equals("while") || filename.equals("for") || filename.equals("return") || filename.equals("if") || filename.equals("else") || filename.equals("continue)")) {
+        if (filename.equals("catch") || filename.equals("throw") || filename.equals("try") || filename.equals("while") || filename.equals("for") || filename.equals("return") || filename.equals("if") || filename.equals("else") || filename.equals("continue")) {
             filename = filename + "_";
         }
         int identifier = AppState.context.getResources().getIdentifier(filename, "raw", AppState.packageName);
