@@ -82,8 +82,7 @@ public final class PageRenderer {
      * appends it to wordItems. Empty text adds nothing and returns null. The shared paint must
      * already carry this element's text size, which init sets just before layoutItem runs.
      */
-    private WordItem addWord(String str, PointF position, boolean curlyQuote, boolean straightQuote, int index, boolean alwaysVisible, boolean punctuation) {
-        String text = str;
+    private WordItem addWord(String text, PointF position, boolean curlyQuote, boolean straightQuote, int index, boolean alwaysVisible, boolean punctuation) {
         if (text.length() != 0) {
             WordItem item = new WordItem(this);
             item.alwaysVisible = alwaysVisible;
@@ -148,12 +147,12 @@ public final class PageRenderer {
             item.rotationCenter.y = fmt.center.y;
             if (!item.text.equals("")) {
                 // A leading U+25BC marks text drawn at a scaled-up size
-                if (item.text.charAt(0) == 9660) {
+                if (item.text.charAt(0) == '\u25BC') {
                     item.text = item.text.substring(1);
                     // Scale up and round up to whole pixels. 20 × 1.5 gives 30, and 20 × 1.3 = 26
                     // exactly.
                     item.textSize *= AppState.markedTextScale;
-                    item.textSize = (float) Math.ceil((double) item.textSize);
+                    item.textSize = (float) Math.ceil(item.textSize);
                     item.textPaint.setTextSize(item.textSize);
                     // Save and restore the shared paint size so later measurements in layoutItem
                     // use the element size.
@@ -174,15 +173,15 @@ public final class PageRenderer {
                 float offsetX = item.spaceWidth / 2.0f;
                 // Extra rows for the stroke outline. The stroke is cast to int first, so a stroke
                 // of 2.5 gives 2 × 2 + 3 = 7 rows and a top margin of 4.5.
-                int bmpHeight = ((int) item.strokeWidth * 2) + 3;
+                int strokeRows = ((int) item.strokeWidth * 2) + 3;
                 float offsetY = 2.0f + item.strokeWidth;
                 // Baseline inside the bitmap: top margin plus the item's ascent.
                 float locy = offsetY + (item.lineHeight - item.descentHeight);
-                item.bitmap = Bitmap.createBitmap((int) item.width, (int) item.bitmapHeight + bmpHeight, Bitmap.Config.ARGB_8888);
+                item.bitmap = Bitmap.createBitmap((int) item.width, (int) item.bitmapHeight + strokeRows, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(item.bitmap);
                 // The stroke is capped after the bitmap size is fixed, so capped items keep the
                 // room of the original stroke.
-                if ((item.punctuation || item.text.equals(",")) && ((double) item.strokeWidth) > 2.0d) {
+                if ((item.punctuation || item.text.equals(",")) && item.strokeWidth > 2.0f) {
                     item.strokeWidth = 2.0f;
                 }
                 // The stroke is drawn first and the fill over it, so only the outline outside the
@@ -200,22 +199,22 @@ public final class PageRenderer {
                 if (item.strokeColor != null) {
                     // The highlight bitmap has the same size and text position as the normal one,
                     // so draw can swap them under the same matrix.
-                    item.highlightBitmap = Bitmap.createBitmap((int) item.width, ((int) item.bitmapHeight) + bmpHeight, Bitmap.Config.ARGB_8888);
-                    Canvas canvas2 = new Canvas(item.highlightBitmap);
+                    item.highlightBitmap = Bitmap.createBitmap((int) item.width, ((int) item.bitmapHeight) + strokeRows, Bitmap.Config.ARGB_8888);
+                    Canvas highlightCanvas = new Canvas(item.highlightBitmap);
                     item.textPaint.setStrokeWidth(item.strokeWidth);
                     item.textPaint.setColor(Color.parseColor(item.strokeColor));
                     item.textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-                    canvas2.drawText(item.text, offsetX, locy, item.textPaint);
+                    highlightCanvas.drawText(item.text, offsetX, locy, item.textPaint);
                     item.textPaint.setColor(item.highlightColor);
                     item.textPaint.setStyle(Paint.Style.FILL);
-                    canvas2.drawText(item.text, offsetX, locy, item.textPaint);
+                    highlightCanvas.drawText(item.text, offsetX, locy, item.textPaint);
                     item.renderer.paint.setFilterBitmap(false);
                 } else {
                     item.textPaint.setStyle(Paint.Style.FILL);
-                    item.highlightBitmap = Bitmap.createBitmap((int) item.width, ((int) item.bitmapHeight) + bmpHeight, Bitmap.Config.ARGB_8888);
-                    Canvas canvas3 = new Canvas(item.highlightBitmap);
+                    item.highlightBitmap = Bitmap.createBitmap((int) item.width, ((int) item.bitmapHeight) + strokeRows, Bitmap.Config.ARGB_8888);
+                    Canvas highlightCanvas = new Canvas(item.highlightBitmap);
                     item.textPaint.setColor(item.highlightColor);
-                    canvas3.drawText(item.text, offsetX, locy, item.textPaint);
+                    highlightCanvas.drawText(item.text, offsetX, locy, item.textPaint);
                     item.renderer.paint.setFilterBitmap(false);
                 }
                 // Top-left of the bitmap in page coordinates: shifted left by the half space, and
