@@ -290,18 +290,18 @@ public final class PageRenderer {
                 // scaleMatrix current at init, while draw recomputes it every frame.
                 item.workMatrix.set(item.layoutMatrix);
                 item.workMatrix.postConcat(this.scaleMatrix);
-                float[] src = new float[2];
-                float[] dest = new float[2];
-                src[0] = item.transform.anchor.x;
-                src[1] = item.transform.anchor.y;
-                dest[0] = item.transform.position.x;
-                dest[1] = item.transform.position.y;
-                item.workMatrix.mapPoints(dest);
-                item.workMatrix.mapPoints(src);
-                item.hitRect.left = (int) src[0];
-                item.hitRect.top = (int) src[1];
-                item.hitRect.right = (int) dest[0];
-                item.hitRect.bottom = (int) dest[1];
+                float[] topLeft = new float[2];
+                float[] bottomRight = new float[2];
+                topLeft[0] = item.transform.anchor.x;
+                topLeft[1] = item.transform.anchor.y;
+                bottomRight[0] = item.transform.position.x;
+                bottomRight[1] = item.transform.position.y;
+                item.workMatrix.mapPoints(bottomRight);
+                item.workMatrix.mapPoints(topLeft);
+                item.hitRect.left = (int) topLeft[0];
+                item.hitRect.top = (int) topLeft[1];
+                item.hitRect.right = (int) bottomRight[0];
+                item.hitRect.bottom = (int) bottomRight[1];
                 item.rotation = fmt.rotation;
             }
             item.bounds.set(item.hitRect);
@@ -335,7 +335,7 @@ public final class PageRenderer {
                 char ch = ln.charAt(pos);
                 boolean contraction = true;
                 // An apostrophe only belongs to the word when letters surround it
-                if (ch == 8217 || ch == 39) {
+                if (ch == '\u2019' || ch == '\'') {
                     contraction = false;
                     // An apostrophe as the final character of a line keeps contraction false.
                     if (pos < ln.length() - 1) {
@@ -348,7 +348,7 @@ public final class PageRenderer {
                     }
                 }
                 if ((ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z') || (ch >= '0' && ch <= '9')
-                        || ((ch == 8217 || ch == '\'') && contraction) || ch == 190 || ch == '#' || ch == 233) {
+                        || ((ch == '\u2019' || ch == '\'') && contraction) || ch == '\u00BE' || ch == '#' || ch == '\u00E9') {
                     // The emitted text comes from ln.substring(startOfToken, endExclusive), not
                     // from token. startOfToken and endExclusive must stay in step with pos.
                     token = token.concat(ln.substring(pos, pos + 1));
@@ -432,10 +432,10 @@ public final class PageRenderer {
                         // A marked word is measured without its marker at the enlarged size, then
                         // the paint returns to the element size. For textSize 20 and
                         // markedTextScale 1.5, it is measured at 30.
-                        if (part.substring(0, 1).charAt(0) == 9660) {
+                        if (part.substring(0, 1).charAt(0) == '\u25BC') {
                             String rest = part.substring(1, part.length());
-                            float wSave = (float) Math.ceil((double) (fmt.textSize * AppState.markedTextScale));
-                            this.paint.setTextSize(wSave);
+                            float markedSize = (float) Math.ceil(fmt.textSize * AppState.markedTextScale);
+                            this.paint.setTextSize(markedSize);
                             point.x = this.paint.measureText(rest) + point.x;
                             this.paint.setTextSize(fmt.textSize);
                         } else {
@@ -447,7 +447,7 @@ public final class PageRenderer {
                     // A space-like separator adds spaceWidth, and '|' adds nothing, joining its
                     // neighbours with no gap. A closing brace or bracket counts as a separator
                     // at the end of the line or before a space, which it then steps over.
-                    if (ch == ' ' || ch == '|' || ch == 160 || ch == '\uc2a0' || ch == 9 || ch == '}' || ch == ']') {
+                    if (ch == ' ' || ch == '|' || ch == '\u00A0' || ch == '\uc2a0' || ch == '\t' || ch == '}' || ch == ']') {
                         if ((ch != '}' && ch != ']') || pos >= ln.length() || ln.charAt(pos) == ' ') {
                             if (ch == '|') {
                                 token = "";
@@ -466,7 +466,7 @@ public final class PageRenderer {
                         token = ln.substring(pos, pos + 1);
                     }
                     boolean quoteOrDash = false;
-                    if (token.length() > 0 && (token.charAt(0) == 8220 || token.charAt(0) == 8212)) {
+                    if (token.length() > 0 && (token.charAt(0) == '\u201C' || token.charAt(0) == '\u2014')) {
                         quoteOrDash = true;
                     }
                     // Dashes, colons, dashToken and the two listed code points become their own
@@ -476,7 +476,7 @@ public final class PageRenderer {
                         addWord(token, point, curlyQuote, straightQuote, index, fmt.alwaysVisible, true);
                         if (token.length() > 0) {
                             String first = token.substring(0, 1);
-                            if (first.charAt(0) == 9660) {
+                            if (first.charAt(0) == '\u25BC') {
                                 point.x = this.paint.measureText(first) + point.x;
                             }
                         }
