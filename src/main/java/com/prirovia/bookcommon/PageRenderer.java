@@ -519,23 +519,21 @@ public final class PageRenderer {
      * separator. Consecutive separators add empty entries. A trailing "!" or "?" becomes its own
      * last entry.
      */
-    private static void splitWords(String str, ArrayList str2_list) {
-        String ln = str;
-        ArrayList ol = str2_list;
+    private static void splitWords(String query, ArrayList words) {
         boolean curlyQuote = false;
         boolean straightQuote = false;
         String token = "";
         int startOfToken = 0;
         int endExclusive = 0;
         int i = 0;
-        while (i < ln.length()) {
-            char ch = ln.charAt(i);
-            if ((ch >= 'a' && ch <= 'z') || ((ch >= 'A' && ch <= 'Z') || ((ch >= '0' && ch <= '9') || ch == 8217 || ch == '\'' || ch == 190 || ch == '#' || ch == 233))) {
-                token = token.concat(ln.substring(i, i + 1));
+        while (i < query.length()) {
+            char ch = query.charAt(i);
+            if ((ch >= 'a' && ch <= 'z') || ((ch >= 'A' && ch <= 'Z') || ((ch >= '0' && ch <= '9') || ch == '\u2019' || ch == '\'' || ch == '\u00BE' || ch == '#' || ch == '\u00E9'))) {
+                token = token.concat(query.substring(i, i + 1));
                 i++;
                 endExclusive++;
-                if (i == ln.length()) {
-                    ol.add(ln.substring(startOfToken, endExclusive));
+                if (i == query.length()) {
+                    words.add(query.substring(startOfToken, endExclusive));
                     straightQuote = false;
                     curlyQuote = false;
                 }
@@ -562,32 +560,32 @@ public final class PageRenderer {
                     i++;
                 }
             }
-            String token2 = ln.substring(startOfToken, endExclusive);
-            ol.add(token2);
-            startOfToken += token2.length();
+            String part = query.substring(startOfToken, endExclusive);
+            words.add(part);
+            startOfToken += part.length();
             // A closing brace or bracket has been stepped over as well.
             if ((curlyQuote && ch == '}') || (straightQuote && ch == ']')) {
                 startOfToken++;
                 endExclusive++;
             }
-            if (ch == ' ' || ch == 160 || ch == '\uc2a0' || ch == 9 || ch == '}' || ch == ']') {
+            if (ch == ' ' || ch == '\u00A0' || ch == '\uc2a0' || ch == '\t' || ch == '}' || ch == ']') {
                 startOfToken++;
                 token = "";
             } else {
-                token = ln.substring(i, i + 1);
+                token = query.substring(i, i + 1);
             }
             // Dashes are emitted separately to line up with the separate dash items in wordItems.
             if (token.equals("-") || token.equals(BookPage.dashToken)) {
-                ol.add(token);
+                words.add(token);
                 startOfToken = token.length() + startOfToken;
                 token = "";
             }
             i++;
             endExclusive++;
-            if (i == ln.length()) {
-                String token3 = ln.substring(startOfToken, endExclusive);
-                ol.add(token3);
-                startOfToken = token3.length() + startOfToken;
+            if (i == query.length()) {
+                String tail = query.substring(startOfToken, endExclusive);
+                words.add(tail);
+                startOfToken = tail.length() + startOfToken;
                 curlyQuote = false;
                 straightQuote = false;
             }
