@@ -622,16 +622,16 @@ public final class PageRenderer {
                     }
                     word.wordTimer.cancel();
                 }
-                String word2 = "";
+                String bareText = "";
                 // The sound id drops the listed quote characters and '$' and is lowercased.
                 // "Cat's" becomes word_cats.
                 for (int i2 = 0; i2 < word.text.length(); i2++) {
                     char c = word.text.charAt(i2);
-                    if (c != 8217 && c != '\'' && c != '$' && c != 8220) {
-                        word2 = word2.concat(word.text.substring(i2, i2 + 1));
+                    if (c != '\u2019' && c != '\'' && c != '$' && c != '\u201C') {
+                        bareText = bareText.concat(word.text.substring(i2, i2 + 1));
                     }
                 }
-                String soundId = "word_".concat(word2.toLowerCase());
+                String soundId = "word_".concat(bareText.toLowerCase());
                 int instance = 0;
                 // instance is the tapped word's occurrence number among same-text words up to
                 // index, counted case-insensitively. The third "the" gives 3. It stays 0 when the
@@ -709,28 +709,28 @@ public final class PageRenderer {
                 // activeCount always equals wordIds.size() here, so this holds whenever more than
                 // one word is highlighted. They then share one centre and grow together.
                 if (activeCount > 1 && activeCount == wordIds.size()) {
-                    RectF line = new RectF();
+                    RectF groupBounds = new RectF();
                     // left and top start at the screen size and right and bottom at 0, so the
                     // min/max scan assumes on-screen rectangles.
-                    line.left = (float) BookPage.screenWidth;
-                    line.top = (float) BookPage.screenHeight;
+                    groupBounds.left = (float) BookPage.screenWidth;
+                    groupBounds.top = (float) BookPage.screenHeight;
                     PointF center = new PointF();
                     for (int i7 = 0; i7 < wordIds.size(); i7++) {
                         WordItem w2 = (WordItem) this.wordItems.get(((Integer) this.wordRefs.get(((Integer) wordIds.get(i7)).intValue())).intValue());
-                        if (w2.hitRect.top < line.top) {
-                            line.top = (float) w2.hitRect.top;
+                        if (w2.hitRect.top < groupBounds.top) {
+                            groupBounds.top = (float) w2.hitRect.top;
                         }
-                        if (w2.hitRect.bottom > line.bottom) {
-                            line.bottom = (float) w2.hitRect.bottom;
+                        if (w2.hitRect.bottom > groupBounds.bottom) {
+                            groupBounds.bottom = (float) w2.hitRect.bottom;
                         }
-                        if (w2.hitRect.left < line.left) {
-                            line.left = (float) w2.hitRect.left;
+                        if (w2.hitRect.left < groupBounds.left) {
+                            groupBounds.left = (float) w2.hitRect.left;
                         }
-                        if (w2.hitRect.right > line.right) {
-                            line.right = (float) w2.hitRect.right;
+                        if (w2.hitRect.right > groupBounds.right) {
+                            groupBounds.right = (float) w2.hitRect.right;
                         }
-                        center.x = (line.right + line.left) / 2.0f;
-                        center.y = (line.top + line.bottom) / 2.0f;
+                        center.x = (groupBounds.right + groupBounds.left) / 2.0f;
+                        center.y = (groupBounds.top + groupBounds.bottom) / 2.0f;
                     }
                     for (int i8 = 0; i8 < wordIds.size(); i8++) {
                         WordItem w3 = (WordItem) this.wordItems.get(((Integer) this.wordRefs.get(((Integer) wordIds.get(i8)).intValue())).intValue());
