@@ -825,13 +825,13 @@ public final class PageRenderer {
                 }
                 float top = -fm.top;
                 fmt.lineHeight = fm.bottom + top;
-                Rect b = new Rect();
-                this.paint.getTextBounds("A", 0, 1, b);
+                Rect textBounds = new Rect();
+                this.paint.getTextBounds("A", 0, 1, textBounds);
                 // "A" 14 px tall and "Ag" 18 px tall give ascent 14, lineHeight 18 and
                 // descentHeight 4.
-                fmt.ascent = (float) (b.bottom - b.top);
-                this.paint.getTextBounds("Ag", 0, 2, b);
-                fmt.lineHeight = (float) (b.bottom - b.top);
+                fmt.ascent = (float) (textBounds.bottom - textBounds.top);
+                this.paint.getTextBounds("Ag", 0, 2, textBounds);
+                fmt.lineHeight = (float) (textBounds.bottom - textBounds.top);
                 fmt.descentHeight = fmt.lineHeight - fmt.ascent;
                 fmt.lines = new ArrayList();
                 // Text starting with U+00BB (UTF-8 C2 BB) is a tally command
@@ -879,11 +879,11 @@ public final class PageRenderer {
                 for (int i4 = 0; i4 < fmt.lines.size(); i4++) {
                     PointF pos = new PointF();
                     fmt.linePositions.add(pos);
-                    String str = (String) fmt.lines.get(i4);
-                    int lastIndex = str.length() - 1;
+                    String line = (String) fmt.lines.get(i4);
+                    int lastIndex = line.length() - 1;
                     // Drops one trailing space, and only from lines longer than one character.
-                    if (lastIndex > 0 && str.charAt(lastIndex) == ' ') {
-                        fmt.lines.set(i4, str.substring(0, lastIndex));
+                    if (lastIndex > 0 && line.charAt(lastIndex) == ' ') {
+                        fmt.lines.set(i4, line.substring(0, lastIndex));
                     }
                 }
                 // All alignments place the first baseline the same way, and the first origin.y
