@@ -1009,7 +1009,7 @@ public final class PageRenderer {
             } else if (this.fadingIn) {
                 // Fade-in uses elapsedMs. A fadeIn of 0 shows the page at once, and 200 of 500 ms
                 // gives alpha 102.
-                if (((double) this.book.pageData.fadeIn) == 0.0d || this.elapsedMs > AppState.fadeDuration) {
+                if (this.book.pageData.fadeIn == 0.0f || this.elapsedMs > AppState.fadeDuration) {
                     this.alpha = 255;
                 } else {
                     this.alpha = (int) (255.0f * (((float) this.elapsedMs) / AppState.fadeDuration));
@@ -1115,11 +1115,11 @@ public final class PageRenderer {
                         // Find the next different start time. The highlight lasts until then, in
                         // ms, plus highlightExtraMs. With times 1.2, 1.2, 1.8, both words at 1.2
                         // get 600 ms plus the extra.
-                        int lastIndex = this.wordIndex + 1;
-                        while (lastIndex < this.wordRefs.size() && ((Float) this.timings.get(lastIndex)).floatValue() == ((Float) this.timings.get(this.wordIndex)).floatValue()) {
-                            lastIndex++;
+                        int nextIndex = this.wordIndex + 1;
+                        while (nextIndex < this.wordRefs.size() && ((Float) this.timings.get(nextIndex)).floatValue() == ((Float) this.timings.get(this.wordIndex)).floatValue()) {
+                            nextIndex++;
                         }
-                        word3.phraseTask.duration = (long) ((((Float) this.timings.get(lastIndex)).floatValue() - ((Float) this.timings.get(this.wordIndex)).floatValue()) * 1000.0f) + AppState.highlightExtraMs;
+                        word3.phraseTask.duration = (long) ((((Float) this.timings.get(nextIndex)).floatValue() - ((Float) this.timings.get(this.wordIndex)).floatValue()) * 1000.0f) + AppState.highlightExtraMs;
                         word3.phraseTimer.schedule(word3.phraseTask, 0, (long) word3.phraseTask.period);
                         // Words are addressed through wordRefs by wordIndex, so timings entry i
                         // belongs to wordItems.get(wordRefs.get(i)).
