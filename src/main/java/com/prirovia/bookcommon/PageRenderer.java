@@ -1380,9 +1380,8 @@ public final class PageRenderer {
      * must split into at least one token.
      */
     public final boolean findQuery(WordParticle queryWord, int index) {
-        String q = queryWord.label;
-        ArrayList wdq = new ArrayList();
-        splitWords(q, wdq);
+        ArrayList queryWords = new ArrayList();
+        splitWords(queryWord.label, queryWords);
         this.offsetX = 0.0f;
         this.offsetY = 0.0f;
         this.highlightFont = this.book.pageData.defaultFont.typeface;
@@ -1390,11 +1389,11 @@ public final class PageRenderer {
         int foundCount = 0;
         for (int pass = 0; pass < 2; pass++) {
             if (pass == 1) {
-                String lastItem = (String) wdq.get(wdq.size() - 1);
+                String lastItem = (String) queryWords.get(queryWords.size() - 1);
                 if (!lastItem.equals("!") && !lastItem.equals("?")) {
                     continue;
                 }
-                wdq.remove(wdq.size() - 1);
+                queryWords.remove(queryWords.size() - 1);
             }
             for (int i = 0; i < this.wordItems.size(); i++) {
                 if (((WordItem) this.wordItems.get(i)).bitmap != null) {
@@ -1402,30 +1401,30 @@ public final class PageRenderer {
                     int j = 0;
                     while (true) {
                         boolean matched;
-                        if (j < wdq.size() && i + phraseSize < this.wordItems.size()) {
-                            String l = ((WordItem) this.wordItems.get(i + phraseSize)).text;
+                        if (j < queryWords.size() && i + phraseSize < this.wordItems.size()) {
+                            String itemText = ((WordItem) this.wordItems.get(i + phraseSize)).text;
                             // Page dashes not in the query are stepped over, so "so far" matches
                             // "so - far".
-                            if (l.equals("-") && !((String) wdq.get(j)).equals("-")) {
+                            if (itemText.equals("-") && !((String) queryWords.get(j)).equals("-")) {
                                 phraseSize++;
                                 continue;
                             }
                             // A difference of 8178 is a typographic apostrophe against a straight one
-                            if (l.compareToIgnoreCase((String) wdq.get(j)) == 8178) {
-                                String tag = (String) wdq.get(j);
+                            if (itemText.compareToIgnoreCase((String) queryWords.get(j)) == 8178) {
+                                String token = (String) queryWords.get(j);
                                 int k = 0;
-                                while (k < tag.length()) {
-                                    if (tag.charAt(k) == '\'') {
+                                while (k < token.length()) {
+                                    if (token.charAt(k) == '\'') {
                                         // Each straight apostrophe in the query token takes the
                                         // page character at the same position, so the next
                                         // comparison can succeed.
-                                        tag = tag.replace('\'', l.charAt(k));
-                                        wdq.set(j, tag);
+                                        token = token.replace('\'', itemText.charAt(k));
+                                        queryWords.set(j, token);
                                     }
                                     k++;
                                 }
                             }
-                            if (l.compareToIgnoreCase((String) wdq.get(j)) == 0) {
+                            if (itemText.compareToIgnoreCase((String) queryWords.get(j)) == 0) {
                                 phraseSize++;
                                 j++;
                                 continue;
@@ -1434,7 +1433,7 @@ public final class PageRenderer {
                         } else {
                             // A match is the whole query, of one token or more; the page may
                             // have run out first.
-                            matched = j > 0 && j == wdq.size();
+                            matched = j > 0 && j == queryWords.size();
                         }
                         if (matched) {
                             // The pass counter doubles as the index here, which ends the outer loop after a match
@@ -1540,15 +1539,15 @@ public final class PageRenderer {
         this.resetPending = true;
         this.playing = false;
         for (int i = 0; i < this.wordItems.size(); i++) {
-            WordItem oo = (WordItem) this.wordItems.get(i);
-            oo.color = Color.parseColor(this.book.pageData.textColor);
-            oo.style = Paint.Style.FILL;
-            if (oo.phraseTimer != null) {
-                oo.phraseTimer.cancel();
+            WordItem item = (WordItem) this.wordItems.get(i);
+            item.color = Color.parseColor(this.book.pageData.textColor);
+            item.style = Paint.Style.FILL;
+            if (item.phraseTimer != null) {
+                item.phraseTimer.cancel();
             }
-            oo.scale.y = 1.0f;
-            oo.scale.x = 1.0f;
-            oo.highlighted = false;
+            item.scale.y = 1.0f;
+            item.scale.x = 1.0f;
+            item.highlighted = false;
         }
         this.selectedWords.clear();
         this.matchedWords.clear();
