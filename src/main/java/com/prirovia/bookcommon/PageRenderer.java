@@ -224,7 +224,7 @@ public final class PageRenderer {
                 // The touch area is centred on the bitmap middle and reaches lineSpacing / 1.75
                 // each way. A spacing of 35 gives 20 px above and below.
                 item.hitRect.top = (int) (item.origin.y + (item.bitmapHeight / 2.0f) + (-(item.lineSpacing / 1.75f)));
-                item.hitRect.bottom = (int) (item.origin.y + (((double) item.bitmapHeight) / 2.0d) + ((double) (item.lineSpacing / 1.75f)));
+                item.hitRect.bottom = (int) (item.origin.y + (item.bitmapHeight / 2.0d) + (item.lineSpacing / 1.75f));
                 // Horizontal touch padding is screenWidth × 5 / 480 plus another half space. A 960
                 // px wide screen gives 10 px.
                 item.hitRect.left = ((int) item.origin.x) - ((int) offsetX) - ((int) ((float) (BookPage.screenWidth * 5) / 480.0f));
@@ -1038,7 +1038,7 @@ public final class PageRenderer {
             if (this.alpha == 0) {
                 this.fullyVisible = false;
             }
-            this.elapsedMs = (long) (((float) this.elapsedMs) + deltaMs);
+            this.elapsedMs = (long) (this.elapsedMs + deltaMs);
             if (this.resetPending) {
                 this.resetPending = false;
                 this.playing = false;
@@ -1120,7 +1120,7 @@ public final class PageRenderer {
                             nextIndex++;
                         }
                         word3.phraseTask.duration = (long) ((((Float) this.timings.get(nextIndex)).floatValue() - ((Float) this.timings.get(this.wordIndex)).floatValue()) * 1000.0f) + AppState.highlightExtraMs;
-                        word3.phraseTimer.schedule(word3.phraseTask, 0, (long) word3.phraseTask.period);
+                        word3.phraseTimer.schedule(word3.phraseTask, 0, word3.phraseTask.period);
                         // Words are addressed through wordRefs by wordIndex, so timings entry i
                         // belongs to wordItems.get(wordRefs.get(i)).
                         this.wordIndex++;
