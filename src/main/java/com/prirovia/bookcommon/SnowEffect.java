@@ -37,35 +37,28 @@ public final class SnowEffect {
         }
     }
 
-    public final void update(float f) {
-        float f2;
-        float f3;
+    public final void update(float timeStep) {
+        float step;
         // Clamp the time step
-        if (f > 0.1f) {
-            f2 = 0.1f;
+        if (timeStep > 0.1f) {
+            step = 0.1f;
         } else {
-            f2 = f;
+            step = timeStep;
         }
         // count is a float, so 10.5 gives 11 flakes.
         for (int i = 0; i < this.count; i++) {
             Snowflake snowflake = (Snowflake) this.flakes.get(i);
-            snowflake.x += snowflake.velocity.x * f2;
+            snowflake.x += snowflake.velocity.x * step;
             // y falls by velocity.y. Only passing maxBounds.y wraps y back to the top.
-            snowflake.y = f2 * (-snowflake.velocity.y) + snowflake.y;
+            snowflake.y = step * (-snowflake.velocity.y) + snowflake.y;
             // Wrap flakes that leave the area
-            f = snowflake.x;
-            f3 = snowflake.minBounds.x;
-            if (f < f3) {
+            if (snowflake.x < snowflake.minBounds.x) {
                 snowflake.x = snowflake.minBounds.y;
             }
-            f = snowflake.x;
-            f3 = snowflake.minBounds.y;
-            if (f > f3) {
+            if (snowflake.x > snowflake.minBounds.y) {
                 snowflake.x = snowflake.minBounds.x;
             }
-            f = snowflake.y;
-            f3 = snowflake.maxBounds.y;
-            if (f > f3) {
+            if (snowflake.y > snowflake.maxBounds.y) {
                 snowflake.y = snowflake.maxBounds.x;
             }
         }
