@@ -33,7 +33,7 @@ public final class SnowEffect {
     public final void loadImages() {
         BitmapLoader bitmapLoader = new BitmapLoader();
         for (int i = 0; i < 6; i++) {
-            this.images.add(bitmapLoader.loadBitmapWithSize(AppState.context, String.format("images/sno%d.png", new Object[]{Integer.valueOf(i + 1)}), this.scale, this.scale));
+            this.images.add(bitmapLoader.loadBitmapWithSize(AppState.context, String.format("images/sno%d.png", i + 1), this.scale, this.scale));
         }
     }
 
