@@ -209,10 +209,10 @@ public final class WordParticle {
 				textWidth = measurePaint.measureText(text, 0, text.length()) + strokeWidth * 2;
 			}
 
-			Paint.FontMetrics fontmetrics1 = measurePaint.getFontMetrics();
-			textHeight = fontmetrics1.descent - fontmetrics1.ascent;
+			Paint.FontMetrics fittedMetrics = measurePaint.getFontMetrics();
+			textHeight = fittedMetrics.descent - fittedMetrics.ascent;
 
-			descent = fontmetrics1.descent;
+			descent = fittedMetrics.descent;
 
 			this.x -= textWidth/2;
 			posY -= textHeight/2;
