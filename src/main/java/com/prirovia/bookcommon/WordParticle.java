@@ -373,7 +373,7 @@ public final class WordParticle {
 
 			alpha = 1.0f;
 			if (fadingOut) {
-				alpha = 1 - (fadeTime / (float)AppState.fadeDuration);
+				alpha = 1 - (fadeTime / AppState.fadeDuration);
 				if (alpha < 0) alpha = 0;
 				if (alpha > 1) {
 					alpha = 1;
@@ -488,11 +488,11 @@ public final class WordParticle {
 		renderPaint.setColor(strokeColor);
 		renderPaint.setAlpha((int)(220 * alpha));
 		renderPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-		cv.drawText(text, 0 + strokeWidth, (float)bmpTextBaseline, renderPaint);
+		cv.drawText(text, 0 + strokeWidth, bmpTextBaseline, renderPaint);
 		renderPaint.setColor(fillColor);
 		renderPaint.setAlpha((int)(255 * alpha));
 		renderPaint.setStyle(Paint.Style.FILL);
-		cv.drawText(text, 0 + strokeWidth, (float)bmpTextBaseline, renderPaint);
+		cv.drawText(text, 0 + strokeWidth, bmpTextBaseline, renderPaint);
 		needsBitmap = false;
 	}
 };
