@@ -42,7 +42,7 @@ public final class PathAnimator {
 	public Vector2 scaledEndPoint;
 	private Vector2 scale;
 	private String imagePath;
-	private BitmapLoader frameCache;
+	private BitmapLoader bitmapLoader;
 	private int frameWidth;
 	private int frameHeight;
 	Interpolator interpolator;
@@ -58,7 +58,7 @@ public final class PathAnimator {
 		scaledEndPoint = new Vector2();
 		scale = new Vector2();
 		scale.x = scale.y = 1;
-		frameCache = new BitmapLoader();
+		bitmapLoader = new BitmapLoader();
 		useSecondary = false;
 		
 		// Clear any existing graphics
@@ -98,7 +98,7 @@ public final class PathAnimator {
 		endPoint = null;
 		scaledEndPoint = null;
 		scale = null;
-		frameCache = null;
+		bitmapLoader = null;
 		
 		path = null;
 		pathMeasure = null;
@@ -124,7 +124,7 @@ public final class PathAnimator {
 		imagePath = new String(filename);
 		
 		// Load master bitmap
-		Bitmap bitmap = frameCache.loadBitmap(context, imagePath, false, false);
+		Bitmap bitmap = bitmapLoader.loadBitmap(context, imagePath, false, false);
 		
 		if (bitmap == null) return;
 		
@@ -144,7 +144,7 @@ public final class PathAnimator {
 		canvas.drawBitmap(bitmap, null, new Rect(0, 0, scaledWidth, scaledHeight), paint);
 	}
 	
-	public final void loadScaledImage(Context context, String filename, int x, int y, boolean secondary)
+	public final void loadScaledImage(Context context, String filename, int width, int height, boolean secondary)
 	{
 		// Load graphic from assets folder
 		imagePath = new String(filename);
@@ -152,12 +152,12 @@ public final class PathAnimator {
 		Bitmap bitmap;
 		
 		try {
-			bitmap = frameCache.loadBitmap(context, imagePath, false, false);
+			bitmap = bitmapLoader.loadBitmap(context, imagePath, false, false);
 			if (bitmap == null) return;
 		} catch (Exception ex)	{ return; }
 		
-		frameWidth = x;
-		frameHeight = y;
+		frameWidth = width;
+		frameHeight = height;
 		
 		Canvas canvas;
 		
@@ -246,7 +246,7 @@ public final class PathAnimator {
 		imagePath = new String(filename);
 		
 		// Load master bitmap
-		Bitmap bitmap = frameCache.loadBitmap(context, imagePath, false, false);
+		Bitmap bitmap = bitmapLoader.loadBitmap(context, imagePath, false, false);
 		
 		if (bitmap != null)
 		{
