@@ -80,14 +80,14 @@ public final class PathAnimator {
 		progress += (float)timeStep / (durationSec * 1000.0f);
 		if (progress > 1) progress -= 1;
 		
-		float[] pointA = new float[2];
-		float [] pointB = new float[2];
+		float[] position = new float[2];
+		float [] tangent = new float[2];
 		float addedDist = (progress) * pathLength;
 		
-		pathMeasure.getPosTan(addedDist, pointA, pointB);
+		pathMeasure.getPosTan(addedDist, position, tangent);
 		
 		PointF p = new PointF();
-		p.x = pointA[0]; p.y = pointA[1];
+		p.x = position[0]; p.y = position[1];
 		return p;
 	}
 	
