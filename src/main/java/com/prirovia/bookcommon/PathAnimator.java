@@ -300,7 +300,7 @@ public final class PathAnimator {
 			progress = 0;
 		}
 		
-		float value = (float)(toValue - fromValue);
+		float value = toValue - fromValue;
 		currentValue = fromValue + (int)(progress * value);
 		
 		return(currentValue);
