@@ -132,13 +132,13 @@ public final class BookPageView extends BaseView {
                 			// A primaryImage equal to the bare folder prefix means the element has
                 			// no image.
                 			if(!"images/".equals(frameSet.primaryImage)){
-                    	            String[] temp = frameSet.primaryImage.split("\\.");
+                    	            String[] nameParts = frameSet.primaryImage.split("\\.");
                     	            // If the image name has more than just "filetype" part of its name
-                    	            if(temp.length > 0){
+                    	            if(nameParts.length > 0){
                     	            	// Only the text before the first dot and the text after it
                     	            	// are kept. images/tree.png becomes images/tree_sm.png,
                     	            	// a.b.png becomes a_sm.b, and images/tree images/tree_sm.
-                    	            	String smImage = temp.length > 1 ? temp[0] + "_sm." + temp[1] : temp[0] + "_sm";
+                    	            	String smImage = nameParts.length > 1 ? nameParts[0] + "_sm." + nameParts[1] : nameParts[0] + "_sm";
                     	            	animator.loadScaledImage(getContext(), smImage, frameSet.size.x, frameSet.size.y, false);
                     	            	// If image could not be found then use original image instead
                     	            	if(animator.primaryBitmap == null){
@@ -152,10 +152,10 @@ public final class BookPageView extends BaseView {
                         	// element has no secondary image. The last argument is false for the
                         	// primary image and true for the secondary one.
                         	if(frameSet.secondaryImage.equals("") == false){
-                        	    String[] temp = frameSet.secondaryImage.split("\\.");
+                        	    String[] nameParts = frameSet.secondaryImage.split("\\.");
                         	    // If the image name has more than just "filetype" part of its name
-                        	    if(temp.length > 0){
-                        	    	String smImage = temp.length > 1 ? temp[0] + "_sm." + temp[1] : temp[0] + "_sm";
+                        	    if(nameParts.length > 0){
+                        	    	String smImage = nameParts.length > 1 ? nameParts[0] + "_sm." + nameParts[1] : nameParts[0] + "_sm";
                         	    	animator.loadScaledImage(getContext(),
                         	    			smImage, 
                                 				frameSet.size.x, 
@@ -651,9 +651,9 @@ public final class BookPageView extends BaseView {
     	                            cullingMatrix.setConcat(screenMatrix, cullingMatrix);
     	                            drawCanvas.setMatrix(cullingMatrix);
     	                            particles.update((float)frameDelta / 1000F);
-    	                            for(int z = 0; z < particles.count; z++)
+    	                            for(int flakeIndex = 0; flakeIndex < particles.count; flakeIndex++)
     	                            {
-    	                                Snowflake snowflake = (Snowflake)particles.flakes.get(z);
+    	                                Snowflake snowflake = (Snowflake)particles.flakes.get(flakeIndex);
     	                                canvas.drawBitmap((Bitmap)particles.images.get(snowflake.imageIndex), snowflake.x, snowflake.y, paint);
     	                            }
 
@@ -754,9 +754,9 @@ public final class BookPageView extends BaseView {
     	                            cullingMatrix.setConcat(screenMatrix, cullingMatrix);
     	                            drawCanvas.setMatrix(cullingMatrix);
     	                            particles.update((float)frameDelta / 1000F);
-    	                            for(int z = 0; z < particles.count; z++)
+    	                            for(int flakeIndex = 0; flakeIndex < particles.count; flakeIndex++)
     	                            {
-    	                                Snowflake snowflake = (Snowflake)particles.flakes.get(z);
+    	                                Snowflake snowflake = (Snowflake)particles.flakes.get(flakeIndex);
     	                                canvas.drawBitmap((Bitmap)particles.images.get(snowflake.imageIndex), snowflake.x, snowflake.y, paint);
     	                            }
 
@@ -949,8 +949,8 @@ public final class BookPageView extends BaseView {
                         case BUTTONACTION_PROMO:
                             BookPage.setPageState(2);
                             ((BookPage)getParent()).showPage(PageType.PAGETYPE_APPS, TransitionType.TRANSITION_ROTATION);
-                            for(int z = 0; z < pages.size(); z++)
-                                ((PathAnimator)pages.get(z)).useSecondary = false;
+                            for(int pageIndex = 0; pageIndex < pages.size(); pageIndex++)
+                                ((PathAnimator)pages.get(pageIndex)).useSecondary = false;
 
                             return true;
                         }
