@@ -394,7 +394,7 @@ public final class BookPageView extends BaseView {
     	                        // Skips an element lying wholly outside the page: its left edge is
     	                        // past the right border, or its scaled right edge is left of zero.
     	                        // The same test applies vertically.
-    	                        if(scaledTranslateX > (float)BookPage.width || scaledTranslateY > (float)BookPage.height || (float)animator.primaryBitmap.getWidth() * pageScaleX + scaledTranslateX < 0.0F || (float)animator.primaryBitmap.getHeight() * pageScaleY + scaledTranslateY < 0.0F)
+    	                        if(scaledTranslateX > BookPage.width || scaledTranslateY > BookPage.height || animator.primaryBitmap.getWidth() * pageScaleX + scaledTranslateX < 0.0F || animator.primaryBitmap.getHeight() * pageScaleY + scaledTranslateY < 0.0F)
     	                            continue;
     	                        // Scaling about the view centre shifts the origin by (1 - s) *
     	                        // centre, and the translation adds (s - 1) * centre back, so the
@@ -408,7 +408,7 @@ public final class BookPageView extends BaseView {
     	                        // matrixValues[2] and [5] are the translation, which is the
     	                        // element's top-left, so the pivot is the centre of the scaled
     	                        // bitmap.
-    	                        elementMatrix.postRotate(rotationAngle, matrixValues[2] + (float)animator.primaryBitmap.getWidth() * pageScaleX / 2.0F, matrixValues[5] + (float)animator.primaryBitmap.getHeight() * pageScaleY / 2.0F);
+    	                        elementMatrix.postRotate(rotationAngle, matrixValues[2] + animator.primaryBitmap.getWidth() * pageScaleX / 2.0F, matrixValues[5] + animator.primaryBitmap.getHeight() * pageScaleY / 2.0F);
     	                    }
     	                    // Elements scaled to 0.3 or less are not drawn in this phase.
     	                    if(pageScaleX > 0.29999999999999999D && pageScaleY > 0.29999999999999999D)
@@ -427,7 +427,7 @@ public final class BookPageView extends BaseView {
     	                // With fadeStart 500, fadeDuration 1000 and fadeProgress 1000, elapsed is
     	                // 0.5. The decelerate curve 1 - (1 - x)² gives t = 0.75, so alpha is 255 ×
     	                // 0.25 → 63 and the image is scaled to 1 + 0.55 × 0.75 = 1.4125.
-    	                float elapsed = (float)(fadeProgress - AppState.fadeStart) / (float)AppState.fadeDuration;
+    	                float elapsed = (float)(fadeProgress - AppState.fadeStart) / AppState.fadeDuration;
     	                float t = fadeInterpolator.getInterpolation(elapsed);
     	                float newAlpha = 255F * (1.0F - t);
     	                if(newAlpha < 0.0F)
@@ -447,7 +447,7 @@ public final class BookPageView extends BaseView {
     	            canvas.drawBitmap(startupImage, 0.0F, 0.0F, paint);
     	            // Counts frame time rather than frames, so the fade lasts the same at any
     	            // frame rate.
-    	            fadeProgress = (int)((long)fadeProgress + frameDelta);
+    	            fadeProgress = (int)(fadeProgress + frameDelta);
     	            invalidate();
     	        } else
     	        {
@@ -620,7 +620,7 @@ public final class BookPageView extends BaseView {
     	                    }
     	                    if(animator.primaryBitmap != null)
     	                    {
-    	                        if(scaledTranslateX > (float)viewWidth || scaledTranslateY > (float)viewHeight || (float)animator.primaryBitmap.getWidth() * pageScaleX + scaledTranslateX < 0.0F || (float)animator.primaryBitmap.getHeight() * pageScaleY + scaledTranslateY < 0.0F)
+    	                        if(scaledTranslateX > viewWidth || scaledTranslateY > viewHeight || animator.primaryBitmap.getWidth() * pageScaleX + scaledTranslateX < 0.0F || animator.primaryBitmap.getHeight() * pageScaleY + scaledTranslateY < 0.0F)
     	                            continue;
     	                        elementMatrix.preScale(pageScaleX, pageScaleY, viewWidth / 2, viewHeight / 2);
     	                        elementMatrix.postTranslate(scaledTranslateX + (pageScaleX - 1.0F) * viewWidth / 2.0F, scaledTranslateY + (pageScaleY - 1.0F) * viewHeight / 2.0F);
@@ -628,7 +628,7 @@ public final class BookPageView extends BaseView {
     	                        elementMatrix.getValues(matrixValues);
     	                        // For bitmaps narrower than half the view, an angle within 0.1
     	                        // degree of zero becomes 0.1.
-    	                        if (Math.abs(rotationAngle) < 0.1f && (float)animator.primaryBitmap.getWidth() < viewWidth / 2.0F){
+    	                        if (Math.abs(rotationAngle) < 0.1f && animator.primaryBitmap.getWidth() < viewWidth / 2.0F){
     	                        	rotationAngle = 0.1f;
     	                        }
     	                        // A rotationCenter is a fixed point in page coordinates. Without
@@ -637,7 +637,7 @@ public final class BookPageView extends BaseView {
     	                            elementMatrix.postRotate(rotationAngle, frameSet.rotationCenter.x, frameSet.rotationCenter.y);
     	                        }
     	                        else{ 	
-    	                            elementMatrix.postRotate(rotationAngle, matrixValues[2] + (float)animator.primaryBitmap.getWidth() * pageScaleX / 2.0F, matrixValues[5] + (float)animator.primaryBitmap.getHeight() * pageScaleY / 2.0F);
+    	                            elementMatrix.postRotate(rotationAngle, matrixValues[2] + animator.primaryBitmap.getWidth() * pageScaleX / 2.0F, matrixValues[5] + animator.primaryBitmap.getHeight() * pageScaleY / 2.0F);
     	                        }
     	                    }
     	                    // Particles use screen × page only, with no element matrix. They get
@@ -730,7 +730,7 @@ public final class BookPageView extends BaseView {
     	                    }
     	                    if(animator.primaryBitmap != null)
     	                    {
-    	                        if(scaledTranslateX > (float)BookPage.width || scaledTranslateY > (float)BookPage.height || (float)animator.primaryBitmap.getWidth() * pageScaleX + scaledTranslateX < 0.0F || (float)animator.primaryBitmap.getHeight() * pageScaleY + scaledTranslateY < 0.0F)
+    	                        if(scaledTranslateX > BookPage.width || scaledTranslateY > BookPage.height || animator.primaryBitmap.getWidth() * pageScaleX + scaledTranslateX < 0.0F || animator.primaryBitmap.getHeight() * pageScaleY + scaledTranslateY < 0.0F)
     	                            continue;
     	                        elementMatrix.preScale(pageScaleX, pageScaleY, viewWidth / 2, viewHeight / 2);
     	                        elementMatrix.postTranslate(scaledTranslateX + (pageScaleX - 1.0F) * viewWidth / 2.0F, scaledTranslateY + (pageScaleY - 1.0F) * viewHeight / 2.0F);
@@ -743,7 +743,7 @@ public final class BookPageView extends BaseView {
     	                            elementMatrix.postRotate(rotationAngle, frameSet.rotationCenter.x, frameSet.rotationCenter.y);
     	                        }
     	                        else
-    	                            elementMatrix.postRotate(rotationAngle, matrixValues[2] + (float)animator.primaryBitmap.getWidth() * pageScaleX / 2.0F, matrixValues[5] + (float)animator.primaryBitmap.getHeight() * pageScaleY / 2.0F);
+    	                            elementMatrix.postRotate(rotationAngle, matrixValues[2] + animator.primaryBitmap.getWidth() * pageScaleX / 2.0F, matrixValues[5] + animator.primaryBitmap.getHeight() * pageScaleY / 2.0F);
     	                    }
     	                    if(frameSet.isParticles)
     	                    {
@@ -842,7 +842,7 @@ public final class BookPageView extends BaseView {
                 {
                     PathAnimator animator = (PathAnimator)pages.get(i);
                     Rect bounds = animator.bounds;
-                    if(touchedX > (float)bounds.left && touchedX < (float)bounds.right && touchedY > (float)bounds.top && touchedY < (float)bounds.bottom && animator.spriteFrames.buttonAction != ButtonAction.BUTTONACTION_NONE)
+                    if(touchedX > bounds.left && touchedX < bounds.right && touchedY > bounds.top && touchedY < bounds.bottom && animator.spriteFrames.buttonAction != ButtonAction.BUTTONACTION_NONE)
                     {
                         ((PathAnimator)pages.get(i)).useSecondary = true;
                         return true;
@@ -878,7 +878,7 @@ public final class BookPageView extends BaseView {
                     Rect bounds = animator.bounds;
                     // An element without a button action falls to default, and the search goes on
                     // to the elements beneath it.
-                    if(touchedX > (float)bounds.left && touchedX < (float)bounds.right && touchedY > (float)bounds.top && touchedY < (float)bounds.bottom)
+                    if(touchedX > bounds.left && touchedX < bounds.right && touchedY > bounds.top && touchedY < bounds.bottom)
                         switch(animator.spriteFrames.buttonAction)
                         {
                         default:
