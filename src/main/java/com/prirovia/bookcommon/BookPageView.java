@@ -11,6 +11,7 @@ import android.graphics.PathMeasure;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.Build;
 import android.view.MotionEvent;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AccelerateInterpolator;
@@ -126,7 +127,7 @@ public final class BookPageView extends BaseView {
                 	animator.configure(book.scale, frameSet.transform.endPos, frameSet.bounds);
                 	
                 	
-                	if(AppState.sdkVersion == 16){
+                	if(AppState.sdkVersion == Build.VERSION_CODES.JELLY_BEAN){
                 		if(frameSet.primaryImage != null)
                 		{
                 			// A primaryImage equal to the bare folder prefix means the element has
