@@ -2,6 +2,7 @@ package com.prirovia.bookcommon;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -12,6 +13,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Build;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AccelerateInterpolator;
@@ -913,12 +915,12 @@ public final class BookPageView extends BaseView {
                                 // the autoplay title.
                                 if(((BookPage)getParent()).playState.count <= 0)
                                 {
-                                    dialog.setButton(-1, "OK", new AutoPlayOkListener(this));
-                                    dialog.setButton(-2, "CANCEL", new CancelResumeListener(this));
+                                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new AutoPlayOkListener(this));
+                                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "CANCEL", new CancelResumeListener(this));
                                     dialog.setIcon(0);
                                     dialog.show();
-                                    dialog.getButton(-1).setTextSize(1, 20F);
-                                    dialog.getButton(-2).setTextSize(1, 20F);
+                                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20F);
+                                    dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20F);
                                     return true;
                                 }
                             }
@@ -930,16 +932,16 @@ public final class BookPageView extends BaseView {
                                 return true;
                             }
                             // -1, -2 and -3 are the positive, negative and neutral buttons.
-                            dialog.setButton(-1, "RESUME", new ResumeListener(this));
-                            dialog.setButton(-2, "CANCEL", new CancelResumeListener(this));
-                            dialog.setButton(-3, "START OVER", new StartOverListener(this));
+                            dialog.setButton(DialogInterface.BUTTON_POSITIVE, "RESUME", new ResumeListener(this));
+                            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "CANCEL", new CancelResumeListener(this));
+                            dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "START OVER", new StartOverListener(this));
                             dialog.setIcon(0);
                             dialog.show();
                             // getButton returns the buttons only after show() has created them, so
                             // the sizing must come after it. Unit 1 is dip.
-                            dialog.getButton(-1).setTextSize(1, 20F);
-                            dialog.getButton(-2).setTextSize(1, 20F);
-                            dialog.getButton(-3).setTextSize(1, 20F);
+                            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20F);
+                            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20F);
+                            dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20F);
                             return true;
 
                         case BUTTONACTION_INFO:
