@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -368,7 +369,7 @@ public final class BookPageView extends BaseView {
     	        canvasRect.right = BookPage.width;
     	        // -1 is opaque white (0xFFFFFFFF). This also sets the paint alpha to 255, which
     	        // the startup image uses before the fade begins.
-    	        paint.setColor(-1);
+    	        paint.setColor(Color.WHITE);
     	        canvas.drawRect(canvasRect, paint);
     	        // fadeProgress counts milliseconds. Until fadeStart only the startup image shows.
     	        // After that, the elements are drawn in their start state beneath an image that
