@@ -412,7 +412,7 @@ public final class BookPageView extends BaseView {
     	                        // matrixValues[2] and [5] are the translation, which is the
     	                        // element's top-left, so the pivot is the centre of the scaled
     	                        // bitmap.
-    	                        elementMatrix.postRotate(rotationAngle, matrixValues[2] + animator.primaryBitmap.getWidth() * pageScaleX / 2.0F, matrixValues[5] + animator.primaryBitmap.getHeight() * pageScaleY / 2.0F);
+    	                        elementMatrix.postRotate(rotationAngle, matrixValues[Matrix.MTRANS_X] + animator.primaryBitmap.getWidth() * pageScaleX / 2.0F, matrixValues[Matrix.MTRANS_Y] + animator.primaryBitmap.getHeight() * pageScaleY / 2.0F);
     	                    }
     	                    // Elements scaled to 0.3 or less are not drawn in this phase.
     	                    if(pageScaleX > 0.29999999999999999D && pageScaleY > 0.29999999999999999D)
@@ -641,7 +641,7 @@ public final class BookPageView extends BaseView {
     	                            elementMatrix.postRotate(rotationAngle, frameSet.rotationCenter.x, frameSet.rotationCenter.y);
     	                        }
     	                        else{ 	
-    	                            elementMatrix.postRotate(rotationAngle, matrixValues[2] + animator.primaryBitmap.getWidth() * pageScaleX / 2.0F, matrixValues[5] + animator.primaryBitmap.getHeight() * pageScaleY / 2.0F);
+    	                            elementMatrix.postRotate(rotationAngle, matrixValues[Matrix.MTRANS_X] + animator.primaryBitmap.getWidth() * pageScaleX / 2.0F, matrixValues[Matrix.MTRANS_Y] + animator.primaryBitmap.getHeight() * pageScaleY / 2.0F);
     	                        }
     	                    }
     	                    // Particles use screen × page only, with no element matrix. They get
@@ -747,7 +747,7 @@ public final class BookPageView extends BaseView {
     	                            elementMatrix.postRotate(rotationAngle, frameSet.rotationCenter.x, frameSet.rotationCenter.y);
     	                        }
     	                        else
-    	                            elementMatrix.postRotate(rotationAngle, matrixValues[2] + animator.primaryBitmap.getWidth() * pageScaleX / 2.0F, matrixValues[5] + animator.primaryBitmap.getHeight() * pageScaleY / 2.0F);
+    	                            elementMatrix.postRotate(rotationAngle, matrixValues[Matrix.MTRANS_X] + animator.primaryBitmap.getWidth() * pageScaleX / 2.0F, matrixValues[Matrix.MTRANS_Y] + animator.primaryBitmap.getHeight() * pageScaleY / 2.0F);
     	                    }
     	                    if(frameSet.isParticles)
     	                    {
