@@ -415,7 +415,7 @@ public final class BookPageView extends BaseView {
     	                        elementMatrix.postRotate(rotationAngle, matrixValues[Matrix.MTRANS_X] + animator.primaryBitmap.getWidth() * pageScaleX / 2.0F, matrixValues[Matrix.MTRANS_Y] + animator.primaryBitmap.getHeight() * pageScaleY / 2.0F);
     	                    }
     	                    // Elements scaled to 0.3 or less are not drawn in this phase.
-    	                    if(pageScaleX > 0.29999999999999999D && pageScaleY > 0.29999999999999999D)
+    	                    if(pageScaleX > 0.3D && pageScaleY > 0.3D)
     	                    {
     	                        Matrix cullingMatrix = new Matrix();
     	                        cullingMatrix.set(pageMatrix);
@@ -667,7 +667,7 @@ public final class BookPageView extends BaseView {
     	                        // Overrides any alpha set above for this element.
     	                        if(frameSet.useFadeAlpha)
     	                            paint.setAlpha(BookPage.fadeAlpha(frameDelta));
-    	                        if(pageScaleX > 0.029999999999999999D && pageScaleY > 0.029999999999999999D)
+    	                        if(pageScaleX > 0.03D && pageScaleY > 0.03D)
     	                        {
     	                            Matrix cullingMatrix = new Matrix();
     	                            cullingMatrix.set(pageMatrix);
@@ -769,7 +769,7 @@ public final class BookPageView extends BaseView {
     	                    {
     	                        if(frameSet.useFadeAlpha)
     	                            paint.setAlpha(BookPage.fadeAlpha(frameDelta));
-    	                        if(pageScaleX > 0.029999999999999999D && pageScaleY > 0.029999999999999999D)
+    	                        if(pageScaleX > 0.03D && pageScaleY > 0.03D)
     	                        {
     	                            Matrix cullingMatrix = new Matrix();
     	                            cullingMatrix.set(pageMatrix);
