@@ -214,21 +214,16 @@ public final class BookPageView extends BaseView {
                 	
                 	// Oscillating rotation
                 	if(frameSet.amplitude != 0.0){
-                	    float amplitude = frameSet.amplitude;
-                	    float period = frameSet.period;
-                	    animator.amplitude = amplitude;
-                	    animator.period = period;
+                	    animator.amplitude = frameSet.amplitude;
+                	    animator.period = frameSet.period;
                 	    animator.interpolator = new AccelerateDecelerateInterpolator();
                 	}
 
                 	// Pulsing alpha
                 	if(frameSet.timedAlpha == true){
-                	    int fromAlpha = frameSet.fromValue;
-                	    int toAlpha = frameSet.toValue;
-                	    float repeat = frameSet.cycleLength;
-                	    animator.fromValue = fromAlpha;
-                	    animator.toValue = toAlpha;
-                	    animator.cycleLength = repeat;
+                	    animator.fromValue = frameSet.fromValue;
+                	    animator.toValue = frameSet.toValue;
+                	    animator.cycleLength = frameSet.cycleLength;
                 	}
                 	// The result is in milliseconds. For example, animDuration 1.5 s, startDelay
                 	// 0.5 s and startTime 2000 give 1500 + 500 + 2000 = 4000.
@@ -239,7 +234,6 @@ public final class BookPageView extends BaseView {
                 	// Makes images orbit
                 	if (frameSet.orbitRadius != null){
                 	    PointF orbitRadius = frameSet.orbitRadius;
-                	    float orbitDuration = frameSet.orbitDuration;
                 	    RectF pathRect = new RectF();
                 	    animator.path = new Path();
                 	    animator.pathMeasure = new PathMeasure();
@@ -250,7 +244,7 @@ public final class BookPageView extends BaseView {
                 	    animator.path.addOval(pathRect, Path.Direction.CCW);
                 	    animator.pathMeasure.setPath(animator.path, true);
                 	    animator.pathLength = animator.pathMeasure.getLength();
-                	    animator.durationSec = orbitDuration;
+                	    animator.durationSec = frameSet.orbitDuration;
                 	}
 
                 	// Makes images travel a curved path
