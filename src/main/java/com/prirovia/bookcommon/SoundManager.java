@@ -43,22 +43,22 @@ public final class SoundManager {
     }
 
     /**
-     * Moves a channel's volume to f over f2 seconds. i is the first delay in ms and is used only
-     * when this call starts the shared timer. Example: volume 1.0 to 0 over 0.5 s with tickSeconds
-     * 0.05 gives a step of -0.1 per tick, so the fade takes 10 ticks.
+     * Moves a channel's volume to volume over the given seconds. delayMs is the first delay in ms
+     * and is used only when this call starts the shared timer. Example: volume 1.0 to 0 over 0.5 s
+     * with tickSeconds 0.05 gives a step of -0.1 per tick, so the fade takes 10 ticks.
      */
-    public static void setVolumeFade(SoundChannel soundChannel, float f, float f2, int i) {
+    public static void setVolumeFade(SoundChannel soundChannel, float volume, float seconds, int delayMs) {
         if (soundChannel != null) {
             // A finished channel faded to zero is restarted silently with a 0.01 s fade. That
             // takes the immediate branch whenever tickSeconds exceeds 0.01, and the next tick sees
             // it finished and marks it state 7.
-            if (soundChannel.finished && f == 0.0f) {
+            if (soundChannel.finished && volume == 0.0f) {
                 soundChannel.volume = 0.0f;
                 if (soundChannel.player != null) {
                     try {
                         soundChannel.player.setVolume(0.0f, 0.0f);
                         soundChannel.player.start();
-                        f2 = 0.01f;
+                        seconds = 0.01f;
                     } catch (IllegalStateException e) {
                         // If the player cannot restart, the channel is marked for release and no
                         // fade is set up.
@@ -66,36 +66,36 @@ public final class SoundManager {
                         return;
                     }
                 } else {
-                    f2 = 0.01f;
+                    seconds = 0.01f;
                 }
             }
             // Start the shared timer only when nothing is fading and no timer is running. The
             // check comes before the add so the first channel starts it. The period is one tick in
-            // ms, e.g. tickSeconds 0.05 gives 50 ms, and the first tick comes one tick after i, so
-            // that it finds the channels of this call added and their steps set.
+            // ms, e.g. tickSeconds 0.05 gives 50 ms, and the first tick comes one tick after delayMs,
+            // so that it finds the channels of this call added and their steps set.
             if (fadingSounds.size() == 0 && !fadeStarted) {
                 fadeStarted = true;
                 fadeTimer = new Timer();
                 FadeTask fadeTask = new FadeTask();
-                fadeTimer.schedule(fadeTask, i + (int) (AppState.tickSeconds * 1000.0f), (int) (AppState.tickSeconds * 1000.0f));
+                fadeTimer.schedule(fadeTask, delayMs + (int) (AppState.tickSeconds * 1000.0f), (int) (AppState.tickSeconds * 1000.0f));
             }
             if (fadingSounds.indexOf(soundChannel) == -1) {
                 fadingSounds.add(soundChannel);
             }
-            soundChannel.targetVolume = f;
-            // f now holds the distance still to travel.
-            f = soundChannel.targetVolume - soundChannel.volume;
+            soundChannel.targetVolume = volume;
+            // volume now holds the distance still to travel.
+            volume = soundChannel.targetVolume - soundChannel.volume;
             // Fades shorter than one tick are applied at once
-            if (f2 < AppState.tickSeconds) {
-                soundChannel.volumeStep = f;
+            if (seconds < AppState.tickSeconds) {
+                soundChannel.volumeStep = volume;
                 soundChannel.volume = soundChannel.targetVolume;
                 if (soundChannel.player != null) {
                     soundChannel.player.setVolume(soundChannel.volume, soundChannel.volume);
                 }
             } else {
-                // Per-tick step is distance * tickSeconds / f2.
+                // Per-tick step is distance * tickSeconds / seconds.
                 soundChannel.volumeStep = (soundChannel.targetVolume - soundChannel.volume) * AppState.tickSeconds;
-                soundChannel.volumeStep /= f2;
+                soundChannel.volumeStep /= seconds;
             }
         }
     }
@@ -117,28 +117,28 @@ public final class SoundManager {
     }
 
     /**
-     * Fades out every channel in state 2, then loads without starting, keeping the caller's state
-     * i. Returns the length in ms, or 0.
+     * Fades out every channel in state 2, then loads without starting, keeping the caller's
+     * state. Returns the length in ms, or 0.
      */
-    public static float loadSound(String str, float f, int i) {
-        float f2;
+    public static float loadSound(String name, float volume, int state) {
+        float duration;
         fadeOutMusic();
-        SoundChannel soundChannel = createChannel(str, f, i);
+        SoundChannel soundChannel = createChannel(name, volume, state);
         if (soundChannel == null || soundChannel.player == null) {
-            f2 = 0.0f;
+            duration = 0.0f;
         } else {
             soundChannel.duration = soundChannel.player.getDuration();
-            f2 = soundChannel.player.getDuration();
+            duration = soundChannel.player.getDuration();
         }
-        return f2;
+        return duration;
     }
 
     /**
      * Returns null when loading fails. Only channels that loaded are added to sounds.
      */
-    private static SoundChannel createChannel(String str, float volume, int state) {
+    private static SoundChannel createChannel(String name, float volume, int state) {
         SoundChannel soundChannel = new SoundChannel();
-        if (soundChannel.load(str, state, false)) {
+        if (soundChannel.load(name, state, false)) {
             sounds.add(soundChannel);
             soundChannel.volume = volume;
             soundChannel.state = state;
