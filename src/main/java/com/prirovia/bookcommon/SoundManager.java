@@ -159,157 +159,158 @@ public final class SoundManager {
     }
 
     /**
-     * Applies a group description. It starts or re-fades each listed file in group i. It fades out
-     * channels of this group, one-off sounds (state 4), and for the music group any group channel,
-     * unless listed again.
+     * Applies a group description. It starts or re-fades each listed file in group groupId. It fades
+     * out channels of this group, one-off sounds (state 4), and for the music group any group
+     * channel, unless listed again.
      */
-    public static void playGroup(String str, int i) {
+    public static void playGroup(String description, int groupId) {
         // Group state code, e.g. group 3 gives 301.
-        int i2 = (i * 100) + 1;
+        int stateCode = (groupId * 100) + 1;
         SoundChannel.releaseStopped();
-        ArrayList arrayList2 = new ArrayList();
+        ArrayList fadeOuts = new ArrayList();
         for (int i3 = 0; i3 < sounds.size(); i3++) {
             SoundChannel soundChannel = (SoundChannel) sounds.get(i3);
             // Fade-out candidates. Entries that are listed again are taken out below.
-            if (soundChannel.state == i2 || soundChannel.state == 4 || (i == AppState.musicGroup && soundChannel.state % 100 == 1)) {
-                arrayList2.add(soundChannel);
+            if (soundChannel.state == stateCode || soundChannel.state == 4 || (groupId == AppState.musicGroup && soundChannel.state % 100 == 1)) {
+                fadeOuts.add(soundChannel);
             }
         }
-        if (i == AppState.musicGroup) {
+        if (groupId == AppState.musicGroup) {
             // The music group replaces all random groups.
             SoundGroup.cancelAll(groups);
         }
         // When muted, nothing new starts and nothing is faded out.
         if (!AppState.muted) {
             // Entries are separated by '/', their fields by '|': volume, fade time, mode, delay, file
-            String[] split = str.split("/");
-            for (int i4 = 0; i4 < split.length; i4++) {
-                String[] split2 = split[i4].split("\\|");
-                if (split2.length >= 5) {
+            String[] entries = description.split("/");
+            for (int i4 = 0; i4 < entries.length; i4++) {
+                String[] fields = entries[i4].split("\\|");
+                if (fields.length >= 5) {
                     // Volume is in percent and fade time and delay in tenths of seconds. Example
                     // "80|5|0|20|x" gives volume 0.8, fade 0.5 s, mode 0, delay 2.0 s.
-                    float parseFloat = Float.parseFloat(split2[0]) / 100.0f;
-                    float parseFloat2 = Float.parseFloat(split2[1]) / 10.0f;
-                    int parseInt = Integer.parseInt(split2[2]);
-                    float parseFloat3 = Float.parseFloat(split2[3]) / 10.0f;
-                    String str2 = split2[4];
+                    float volume = Float.parseFloat(fields[0]) / 100.0f;
+                    float fadeTime = Float.parseFloat(fields[1]) / 10.0f;
+                    int mode = Integer.parseInt(fields[2]);
+                    float delay = Float.parseFloat(fields[3]) / 10.0f;
+                    String file = fields[4];
                     // Entries with no file or zero volume start nothing. They only reset a
                     // negative musicDuration to 0.
-                    if (str2.length() > 0 && parseFloat > 0.0f) {
-                        if (parseInt >= 254) {
+                    if (file.length() > 0 && volume > 0.0f) {
+                        if (mode >= 254) {
                             // Modes 254 and up play files picked at random from a comma-separated list
-                            boolean z2 = parseInt == 254;
+                            boolean oneShot = mode == 254;
                             SoundGroup group = new SoundGroup();
-                            float f = 0.0f;
+                            float fixedDelay = 0.0f;
                             // An optional "N!" prefix fixes the first delay at N ms, and an empty
-                            // N means 0. f stores it as -1-N so that any negative f means fixed.
-                            // Example "1500!a,b" gives f = -1501 and a first delay of 1500 ms.
-                            String[] split3 = str2.split("!");
-                            if (split3.length == 2) {
-                                if (split3[0].length() == 0) {
-                                    split3[0] = "0.0";
+                            // N means 0. fixedDelay stores it as -1-N so that any negative
+                            // fixedDelay means fixed. Example "1500!a,b" gives fixedDelay = -1501
+                            // and a first delay of 1500 ms.
+                            String[] parts = file.split("!");
+                            if (parts.length == 2) {
+                                if (parts[0].length() == 0) {
+                                    parts[0] = "0.0";
                                 }
-                                f = -1.0f - Float.valueOf(split3[0]).floatValue();
-                                str2 = split3[1];
+                                fixedDelay = -1.0f - Float.valueOf(parts[0]).floatValue();
+                                file = parts[1];
                             }
-                            group.files = str2.split(",");
-                            group.volume = parseFloat;
-                            group.minDelay = parseFloat2;
-                            group.maxDelay = parseFloat3;
+                            group.files = file.split(",");
+                            group.volume = volume;
+                            group.minDelay = fadeTime;
+                            group.maxDelay = delay;
                             group.index = -1;
-                            float parseFloat4;
-                            if (f < 0.0f) {
-                                parseFloat4 = -f - 1.0f;
+                            float firstDelay;
+                            if (fixedDelay < 0.0f) {
+                                firstDelay = -fixedDelay - 1.0f;
                             } else {
-                                Random random2 = new Random();
-                                random2.setSeed(System.currentTimeMillis());
+                                Random random = new Random();
+                                random.setSeed(System.currentTimeMillis());
                                 // Otherwise the first delay is random between minDelay and
                                 // maxDelay. For example, 0.5 to 2.0 s gives 500 to 2000 ms.
-                                parseFloat4 = f + (1000.0f * ((random2.nextFloat() * (group.maxDelay - group.minDelay)) + group.minDelay));
+                                firstDelay = fixedDelay + (1000.0f * ((random.nextFloat() * (group.maxDelay - group.minDelay)) + group.minDelay));
                             }
                             RandomPlayTask randomPlayTask = new RandomPlayTask(group);
                             randomPlayTask.maxDelay = group.maxDelay;
                             randomPlayTask.minDelay = group.minDelay;
-                            randomPlayTask.oneShot = z2;
-                            randomPlayTask.volume = parseFloat;
+                            randomPlayTask.oneShot = oneShot;
+                            randomPlayTask.volume = volume;
                             group.timer = new Timer();
                             randomPlayTask.timer = group.timer;
                             // Each RandomPlayTask cancels itself after one run, so this period
                             // never repeats. Later plays are new tasks.
-                            group.timer.schedule(randomPlayTask, (int) parseFloat4, 1000000);
+                            group.timer.schedule(randomPlayTask, (int) firstDelay, 1000000);
                             groups.add(group);
                         } else {
-                            SoundChannel findChannel = null;
+                            SoundChannel channel = null;
                             // Mode 1 always loads a fresh channel. Other modes reuse a channel of
                             // the same name unless it is in state 6.
-                            if (parseInt != 1) {
-                                findChannel = findChannel(str2);
+                            if (mode != 1) {
+                                channel = findChannel(file);
                             }
-                            int i6;
-                            if (findChannel == null) {
+                            int startFade;
+                            if (channel == null) {
                                 SoundChannel soundChannel2 = new SoundChannel();
                                 // Mode 0 loops.
-                                boolean z3 = parseInt == 0;
-                                if (!soundChannel2.load(str2, i2, z3)) {
+                                boolean looping = mode == 0;
+                                if (!soundChannel2.load(file, stateCode, looping)) {
                                     continue;
                                 }
                                 sounds.add(soundChannel2);
                                 // With a fade time the channel starts silent and fades up. Without
                                 // one it starts at its final volume.
-                                if (parseFloat2 > 0.0f) {
+                                if (fadeTime > 0.0f) {
                                     soundChannel2.volume = 0.0f;
                                     soundChannel2.player.setVolume(0.0f, 0.0f);
                                 } else {
-                                    soundChannel2.volume = parseFloat;
-                                    soundChannel2.player.setVolume(parseFloat, parseFloat);
+                                    soundChannel2.volume = volume;
+                                    soundChannel2.player.setVolume(volume, volume);
                                 }
-                                if (parseInt == 0) {
+                                if (mode == 0) {
                                     soundChannel2.player.setLooping(true);
                                 } else {
                                     soundChannel2.player.setLooping(false);
                                 }
                                 // With a delay, the channel is handed to DelayedFadeTask and no
                                 // fade is requested here.
-                                if (parseFloat3 > 0.0f) {
-                                    soundChannel2.targetVolume = parseFloat;
-                                    parseFloat3 *= 1000.0f;
-                                    int i5 = (int) parseFloat3;
+                                if (delay > 0.0f) {
+                                    soundChannel2.targetVolume = volume;
+                                    delay *= 1000.0f;
+                                    int delayMs = (int) delay;
                                     // Delays under 1 ms truncate to 0 and fade at once.
-                                    if (i5 > 0) {
-                                        new Timer().schedule(new DelayedFadeTask(soundChannel2, soundChannel2, parseFloat2, i5), (long) i5, (int) (1000.0f * AppState.tickSeconds));
+                                    if (delayMs > 0) {
+                                        new Timer().schedule(new DelayedFadeTask(soundChannel2, soundChannel2, fadeTime, delayMs), delayMs, (int) (1000.0f * AppState.tickSeconds));
                                     } else {
-                                        setVolumeFade(soundChannel2, soundChannel2.targetVolume, parseFloat2, i5);
+                                        setVolumeFade(soundChannel2, soundChannel2.targetVolume, fadeTime, delayMs);
                                     }
-                                    i6 = 0;
+                                    startFade = 0;
                                 } else {
                                     if (soundChannel2.player != null) {
                                         soundChannel2.player.start();
                                     }
-                                    i6 = 1;
+                                    startFade = 1;
                                 }
-                                findChannel = soundChannel2;
+                                channel = soundChannel2;
                             } else {
                                 // A reused channel with no fade time still fades over
                                 // defaultFadeTime.
-                                if (parseFloat2 == 0.0f) {
-                                    parseFloat2 = AppState.defaultFadeTime;
+                                if (fadeTime == 0.0f) {
+                                    fadeTime = AppState.defaultFadeTime;
                                 }
                                 // Keep an already playing channel from being faded out below
-                                int i5 = 0;
-                                while (i5 < arrayList2.size()) {
-                                    if (arrayList2.get(i5) == findChannel) {
+                                int j = 0;
+                                while (j < fadeOuts.size()) {
+                                    if (fadeOuts.get(j) == channel) {
                                         // The slot is nulled rather than removed. setVolumeFade
                                         // ignores null, so the fade-out pass below skips it.
-                                        arrayList2.set(i5, null);
-                                        arrayList2.remove(findChannel);
-                                        i5--;
+                                        fadeOuts.set(j, null);
+                                        fadeOuts.remove(channel);
+                                        j--;
                                     }
-                                    i5++;
+                                    j++;
                                 }
-                                i6 = 1;
+                                startFade = 1;
                             }
-                            if (i6 != 0) {
-                                setVolumeFade(findChannel, parseFloat, parseFloat2, 0);
+                            if (startFade != 0) {
+                                setVolumeFade(channel, volume, fadeTime, 0);
                             }
                         }
                     } else if (AppState.musicDuration < 0.0f) {
@@ -319,11 +320,11 @@ public final class SoundManager {
             }
             // Remaining candidates fade to silence over fadeOutTime. A fade that reaches zero from
             // above is marked state 7 by FadeTask.
-            for (int i4 = 0; i4 < arrayList2.size(); i4++) {
-                setVolumeFade((SoundChannel) arrayList2.get(i4), 0.0f, AppState.fadeOutTime, 0);
-                arrayList2.set(i4, null);
+            for (int i4 = 0; i4 < fadeOuts.size(); i4++) {
+                setVolumeFade((SoundChannel) fadeOuts.get(i4), 0.0f, AppState.fadeOutTime, 0);
+                fadeOuts.set(i4, null);
             }
-            arrayList2.clear();
+            fadeOuts.clear();
         }
     }
 
