@@ -367,11 +367,11 @@ public final class SoundManager {
      * Names that are unknown or were never loaded count as done.
      */
     public static boolean isSoundDone(String filename) {
-        SoundChannel findChannel = findChannel(filename);
-        if (findChannel == null) {
+        SoundChannel channel = findChannel(filename);
+        if (channel == null) {
             return true;
         }
-        return findChannel.finished;
+        return channel.finished;
     }
 
     /**
@@ -380,8 +380,7 @@ public final class SoundManager {
      * 0 if no resource or player is found.
      */
     public static float getResourceDuration(String filename) {
-        String[] split = filename.split("\\.");
-        filename = split[0];
+        filename = filename.split("\\.")[0];
         if (filename.equals("catch") || filename.equals("throw") || filename.equals("try") || filename.equals("while") || filename.equals("for") || filename.equals("return") || filename.equals("if") || filename.equals("else") || filename.equals("continue")) {
             filename = filename + "_";
         }
@@ -389,12 +388,12 @@ public final class SoundManager {
         if (identifier == 0 && (identifier = AppState.context.getResources().getIdentifier("a_" + filename, "raw", AppState.packageName)) == 0) {
             return 0.0f;
         }
-        MediaPlayer create = MediaPlayer.create(AppState.context, identifier);
-        if (create == null) {
+        MediaPlayer player = MediaPlayer.create(AppState.context, identifier);
+        if (player == null) {
             return 0.0f;
         }
-        float duration = create.getDuration();
-        create.release();
+        float duration = player.getDuration();
+        player.release();
         return duration;
     }
 
