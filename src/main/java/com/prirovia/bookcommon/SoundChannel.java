@@ -34,20 +34,20 @@ final class SoundChannel implements MediaPlayer.OnCompletionListener {
         int i2;
         SoundManager.stopping = true;
         SoundManager.cancelFadeTimer();
-        for (int i3 = 0; SoundManager.stopping && i3 < 5; i3++) {
+        for (int tries = 0; SoundManager.stopping && tries < 5; tries++) {
             SystemClock.sleep(30);
         }
         SoundManager.fadingSounds.clear();
         SoundManager.stopping = false;
         SoundGroup.cancelAll(SoundManager.groups);
         // Fade every channel out in five steps before marking it stopped
-        ArrayList arrayList = new ArrayList();
+        ArrayList steps = new ArrayList();
         for (i = 0; i < SoundManager.sounds.size(); i++) {
-            arrayList.add(Float.valueOf(((SoundChannel) SoundManager.sounds.get(i)).volume / 5.0f));
+            steps.add(Float.valueOf(((SoundChannel) SoundManager.sounds.get(i)).volume / 5.0f));
         }
         for (i = 0; i < 5; i++) {
             for (i2 = 0; i2 < SoundManager.sounds.size(); i2++) {
-                float volume = ((SoundChannel) SoundManager.sounds.get(i2)).volume - ((Float) arrayList.get(i2)).floatValue();
+                float volume = ((SoundChannel) SoundManager.sounds.get(i2)).volume - ((Float) steps.get(i2)).floatValue();
                 if (((SoundChannel) SoundManager.sounds.get(i2)).player != null) {
                     ((SoundChannel) SoundManager.sounds.get(i2)).player.setVolume(volume, volume);
                 }
@@ -68,7 +68,7 @@ final class SoundChannel implements MediaPlayer.OnCompletionListener {
      */
     public static void releaseStopped() {
         int i;
-        for (int i2 = 0; SoundManager.fadeRunning && i2 < 5; i2++) {
+        for (int tries = 0; SoundManager.fadeRunning && tries < 5; tries++) {
             SystemClock.sleep(10);
         }
         if (!SoundManager.releasing) {
@@ -117,11 +117,10 @@ final class SoundChannel implements MediaPlayer.OnCompletionListener {
         }
         filename = "a_" + filename.split("\\.")[0].replaceAll("[-]", "_");
         int identifier = AppState.context.getResources().getIdentifier(filename, "raw", AppState.packageName);
-        int resourceID = identifier;
         if (identifier == 0) {
             return false;
         }
-        player = MediaPlayer.create(AppState.context, resourceID);
+        player = MediaPlayer.create(AppState.context, identifier);
         if (player == null) {
             return false;
         }
