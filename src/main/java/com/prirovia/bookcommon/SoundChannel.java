@@ -112,7 +112,7 @@ final class SoundChannel implements MediaPlayer.OnCompletionListener {
         this.state = state;
         // A negative musicDuration means unset. Only a player left by an earlier load on this
         // object can fill it.
-        if (AppState.musicDuration < 0.0d && player != null) {
+        if (AppState.musicDuration < 0.0f && player != null) {
             AppState.musicDuration = player.getDuration();
         }
         filename = "a_" + filename.split("\\.")[0].replaceAll("[-]", "_");
