@@ -12,40 +12,40 @@ final class FadeTask extends TimerTask {
         // Skips the tick while releaseStopped is removing channels. fadeRunning makes
         // releaseStopped wait in turn.
         if (!SoundManager.releasing) {
-            int once = 0;
+            int releaseNeeded = 0;
             SoundManager.fadeRunning = true;
             // Runs backwards because channels are removed from fadingSounds inside the loop.
             int idx = SoundManager.fadingSounds.size() - 1;
             while (idx >= 0) {
                 SoundChannel channel = (SoundChannel) SoundManager.fadingSounds.get(idx);
                 if (channel != null) {
-                    int batchFinished;
-                    int batchRelease;
+                    int fadeDone;
+                    int release;
                     float volume = channel.volume + channel.volumeStep;
                     if (!channel.finished) {
                         // Falling to a zero target means fade-out, so the channel is marked state
                         // 7. Reaching any other target only ends the fade.
                         if (channel.volumeStep < 0.0f) {
                             if (volume > channel.targetVolume) {
-                                batchFinished = 0;
-                                batchRelease = 0;
+                                fadeDone = 0;
+                                release = 0;
                             } else {
                                 volume = channel.targetVolume;
                                 if (volume == 0.0f) {
-                                    batchRelease = 1;
-                                    batchFinished = 1;
+                                    release = 1;
+                                    fadeDone = 1;
                                 } else {
-                                    batchRelease = 0;
-                                    batchFinished = 1;
+                                    release = 0;
+                                    fadeDone = 1;
                                 }
                             }
                         } else if (volume < channel.targetVolume) {
-                            batchFinished = 0;
-                            batchRelease = 0;
+                            fadeDone = 0;
+                            release = 0;
                         } else {
                             volume = channel.targetVolume;
-                            batchRelease = 0;
-                            batchFinished = 1;
+                            release = 0;
+                            fadeDone = 1;
                         }
                         channel.volume = volume;
                         if (channel.player != null) {
@@ -58,22 +58,22 @@ final class FadeTask extends TimerTask {
                         if (channel.player != null) {
                             channel.player.setVolume(0.0f, 0.0f);
                         }
-                        batchRelease = 1;
-                        batchFinished = 1;
+                        release = 1;
+                        fadeDone = 1;
                     }
-                    if (batchFinished != 0) {
+                    if (fadeDone != 0) {
                         SoundManager.fadingSounds.remove(channel);
                     }
-                    if (batchRelease != 0) {
+                    if (release != 0) {
                         channel.state = 7;
-                        once = 1;
+                        releaseNeeded = 1;
                     }
                 }
                 idx--;
             }
             // Cleared before releaseStopped, which would otherwise wait on it.
             SoundManager.fadeRunning = false;
-            if (once != 0) {
+            if (releaseNeeded != 0) {
                 SoundChannel.releaseStopped();
             }
             // When nothing is left, or stopAll is waiting, stop the timer and clear stopping so
