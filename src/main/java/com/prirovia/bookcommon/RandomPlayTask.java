@@ -35,9 +35,9 @@ public final class RandomPlayTask extends TimerTask {
             // Repeats until the pick differs from the last file. index -1 accepts any first pick,
             // and a single file always plays index 0.
             while (index == this.group.index) {
-                Random _random = new Random();
-                _random.setSeed(System.currentTimeMillis());
-                index = _random.nextInt(count);
+                Random random = new Random();
+                random.setSeed(System.currentTimeMillis());
+                index = random.nextInt(count);
             }
         }
         float delay = 0.0f;
@@ -55,9 +55,9 @@ public final class RandomPlayTask extends TimerTask {
             task.volume = this.volume;
             task.timer = this.timer;
             try {
-                Random _random = new Random();
-                _random.setSeed(System.currentTimeMillis());
-                delay += 1000.0f * (this.minDelay + (_random.nextFloat() * (this.maxDelay - this.minDelay)));
+                Random random = new Random();
+                random.setSeed(System.currentTimeMillis());
+                delay += 1000.0f * (this.minDelay + (random.nextFloat() * (this.maxDelay - this.minDelay)));
                 this.timer.schedule(task, (int) delay, 1000000L);
             } catch (Exception e) {
                 cancel();
