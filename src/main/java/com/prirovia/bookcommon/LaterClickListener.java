@@ -17,9 +17,9 @@ final class LaterClickListener implements android.content.DialogInterface.OnClic
 			MainActivity.logEvent(MainActivity.urls[3], MainActivity.userId);
 		ServerRequestThread serverrequestthread = new ServerRequestThread(host);
 		serverrequestthread.queryParams = "&a=";
-		serverrequestthread.queryParams = (new StringBuilder(String.valueOf(serverrequestthread.queryParams))).append(MainActivity.userId).toString();
-		serverrequestthread.queryParams = (new StringBuilder(String.valueOf(serverrequestthread.queryParams))).append("&b=").toString();
-		serverrequestthread.queryParams = (new StringBuilder(String.valueOf(serverrequestthread.queryParams))).append("0").toString();
+		serverrequestthread.queryParams += MainActivity.userId;
+		serverrequestthread.queryParams += "&b=";
+		serverrequestthread.queryParams += "0";
 		serverrequestthread.forceRefresh = true;
 		serverrequestthread.start();
 	}

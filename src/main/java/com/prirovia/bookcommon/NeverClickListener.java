@@ -17,9 +17,9 @@ final class NeverClickListener implements android.content.DialogInterface.OnClic
 			MainActivity.logEvent(MainActivity.urls[5], MainActivity.userId);
 		ServerRequestThread serverrequestthread = new ServerRequestThread(host);
 		serverrequestthread.queryParams = "&a=";
-		serverrequestthread.queryParams = (new StringBuilder(String.valueOf(serverrequestthread.queryParams))).append(MainActivity.userId).toString();
-		serverrequestthread.queryParams = (new StringBuilder(String.valueOf(serverrequestthread.queryParams))).append("&b=").toString();
-		serverrequestthread.queryParams = (new StringBuilder(String.valueOf(serverrequestthread.queryParams))).append("1").toString();
+		serverrequestthread.queryParams += MainActivity.userId;
+		serverrequestthread.queryParams += "&b=";
+		serverrequestthread.queryParams += "1";
 		serverrequestthread.forceRefresh = true;
 		serverrequestthread.start();
 		new ReviewDeclineListener(host).onClick(dialoginterface, i);

@@ -18,9 +18,9 @@ final class YesClickListener implements android.content.DialogInterface.OnClickL
 			MainActivity.logEvent(MainActivity.urls[1], MainActivity.userId);
 		ServerRequestThread serverrequestthread = new ServerRequestThread(host);
 		serverrequestthread.queryParams = "&a=";
-		serverrequestthread.queryParams = (new StringBuilder(String.valueOf(serverrequestthread.queryParams))).append(MainActivity.userId).toString();
-		serverrequestthread.queryParams = (new StringBuilder(String.valueOf(serverrequestthread.queryParams))).append("&b=").toString();
-		serverrequestthread.queryParams = (new StringBuilder(String.valueOf(serverrequestthread.queryParams))).append("0").toString();
+		serverrequestthread.queryParams += MainActivity.userId;
+		serverrequestthread.queryParams += "&b=";
+		serverrequestthread.queryParams += "0";
 		serverrequestthread.forceRefresh = true;
 		serverrequestthread.start();
 		host.onPromptAnswered();
