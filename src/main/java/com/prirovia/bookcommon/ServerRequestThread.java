@@ -6,10 +6,10 @@ final class ServerRequestThread extends Thread {
 	String queryParams;
 	boolean forceRefresh;
 
-	ServerRequestThread(MainActivity mainactivity)
+	ServerRequestThread(MainActivity owner)
 	{
 		super();
-		owner = mainactivity;
+		this.owner = owner;
 	}
 
 	@Override
