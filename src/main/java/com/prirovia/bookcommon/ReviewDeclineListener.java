@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
 final class ReviewDeclineListener implements DialogInterface.OnClickListener {
-    final MainActivity prompt;
+    final MainActivity host;
 
-    ReviewDeclineListener(MainActivity mainActivity) {
-        this.prompt = mainActivity;
+    ReviewDeclineListener(MainActivity host) {
+        this.host = host;
     }
 
     /**
@@ -16,8 +16,8 @@ final class ReviewDeclineListener implements DialogInterface.OnClickListener {
      */
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        SharedPreferences.Editor edit = AppState.context.getSharedPreferences("BookData", 0).edit();
-        edit.putBoolean("App_review", false);
-        edit.commit();
+        SharedPreferences.Editor editor = AppState.context.getSharedPreferences("BookData", 0).edit();
+        editor.putBoolean("App_review", false);
+        editor.commit();
     }
 }
