@@ -167,9 +167,9 @@ public final class BookActivity extends BaseView {
         confirmed = false;
         dialog = new AlertDialog.Builder(getContext()).create();
         dialog.setTitle("Leave the story?");
-        dialog.setButton(-1, "MENU", new ConfirmClickListener(this));
-        dialog.setButton(-3, "START OVER", new ResetClickListener(this));
-        dialog.setButton(-2, "EXIT", new ExitClickListener(this));
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, "MENU", new ConfirmClickListener(this));
+        dialog.setButton(AlertDialog.BUTTON_NEUTRAL, "START OVER", new ResetClickListener(this));
+        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "EXIT", new ExitClickListener(this));
         dialog.setOnCancelListener(new CancelListener(this));
         dialog.show();
     }

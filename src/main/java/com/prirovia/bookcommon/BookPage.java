@@ -75,7 +75,7 @@ public class BookPage extends ViewGroup {
                 rect.set(rect.left * pageWidth / width, rect.top * pageHeight / height, rect.right * pageWidth / width, rect.bottom * pageHeight / height);
             }
         }
-        playState.count = context.getSharedPreferences("BookData", 0).getInt("Page_reached", 0);
+        playState.count = context.getSharedPreferences("BookData", Context.MODE_PRIVATE).getInt("Page_reached", 0);
         BookPageView view = new BookPageView(context);
         show(view, title);
         view.startBook(title, false);
@@ -135,7 +135,7 @@ public class BookPage extends ViewGroup {
 
     private void saveProgress(int count) {
         playState.count = count;
-        getContext().getSharedPreferences("BookData", 0).edit().putInt("Page_reached", count).apply();
+        getContext().getSharedPreferences("BookData", Context.MODE_PRIVATE).edit().putInt("Page_reached", count).apply();
     }
 
     /**

@@ -42,7 +42,7 @@ public class MainActivity extends Activity {
         BookPage.screenWidth = BookPage.pageWidth = metrics.widthPixels;
         BookPage.screenHeight = BookPage.pageHeight = metrics.heightPixels;
         urls = getResources().getStringArray(R.array.urls);
-        SharedPreferences preferences = getSharedPreferences("BookData", 0);
+        SharedPreferences preferences = getSharedPreferences("BookData", MODE_PRIVATE);
         userId = preferences.getString("User_id", null);
         if (userId == null) {
             userId = UUID.randomUUID().toString();
@@ -51,9 +51,9 @@ public class MainActivity extends Activity {
         if (preferences.getBoolean("App_review", true)) {
             AlertDialog prompt = new AlertDialog.Builder(this).create();
             prompt.setTitle("Would you like to review this book?");
-            prompt.setButton(-1, urls[0], new YesClickListener(this));
-            prompt.setButton(-2, urls[2], new NoClickListener(this));
-            prompt.setButton(-3, "LATER", new LaterClickListener(this));
+            prompt.setButton(AlertDialog.BUTTON_POSITIVE, urls[0], new YesClickListener(this));
+            prompt.setButton(AlertDialog.BUTTON_NEGATIVE, urls[2], new NoClickListener(this));
+            prompt.setButton(AlertDialog.BUTTON_NEUTRAL, "LATER", new LaterClickListener(this));
             prompt.show();
         }
         // The book's frame clock starts here, after the slower work of the prompt.
@@ -68,9 +68,9 @@ public class MainActivity extends Activity {
     void onPromptAnswered() {
         AlertDialog again = new AlertDialog.Builder(this).create();
         again.setTitle("Shall we ask you again another time?");
-        again.setButton(-2, urls[4], new NeverClickListener(this));
-        again.setButton(-1, "NO, THANKS", new ReviewDeclineListener(this));
-        again.setButton(-3, "ASK AGAIN", (DialogInterface.OnClickListener) null);
+        again.setButton(AlertDialog.BUTTON_NEGATIVE, urls[4], new NeverClickListener(this));
+        again.setButton(AlertDialog.BUTTON_POSITIVE, "NO, THANKS", new ReviewDeclineListener(this));
+        again.setButton(AlertDialog.BUTTON_NEUTRAL, "ASK AGAIN", (DialogInterface.OnClickListener) null);
         again.show();
     }
 

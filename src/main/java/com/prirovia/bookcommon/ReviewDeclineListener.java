@@ -1,5 +1,6 @@
 package com.prirovia.bookcommon;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
@@ -16,7 +17,7 @@ final class ReviewDeclineListener implements DialogInterface.OnClickListener {
      */
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        SharedPreferences.Editor editor = AppState.context.getSharedPreferences("BookData", 0).edit();
+        SharedPreferences.Editor editor = AppState.context.getSharedPreferences("BookData", Context.MODE_PRIVATE).edit();
         editor.putBoolean("App_review", false);
         editor.commit();
     }
