@@ -29,10 +29,10 @@ final class MarketCheckThread extends Thread {
 		{
 			String sUrl = String.format("http://www.books.example/android/market2.php?p=%s&as=%d&st=%s&do=%s", productId, assetId, AppState.storeId, MainActivity.sign(MainActivity.buildKey()));
 			URL url = new URL(sUrl);
-			byte aresponse[] = MainActivity.fetch(url);
-			if (aresponse != null)
+			byte aResponse[] = MainActivity.fetch(url);
+			if (aResponse != null)
 			{
-				String sResponse = new String(aresponse, "UTF-8");
+				String sResponse = new String(aResponse, "UTF-8");
 				String aReply[] = sResponse.split("\\{\\$\\$\\$\\}");
 				String parts[];
 				if (aReply.length == 2)
