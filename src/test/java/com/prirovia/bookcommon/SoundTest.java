@@ -109,8 +109,6 @@ public class SoundTest {
         return shadowOf(c.player).getState();
     }
 
-    // The jobs, as the app reaches them
-
     @Test
     public void titleMusicPlaysItsDescriptionAfterTheStartupFade() throws Exception {
         MainActivity activity = startTitleMusic();

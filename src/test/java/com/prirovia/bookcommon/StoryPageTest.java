@@ -21,8 +21,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Story pages (issue 4): a page laid out and faded in, its narration lighting the words in turn,
- * and auto play turning the pages.
+ * Story pages: a page laid out and faded in, its narration lighting the words in turn, and auto
+ * play turning the pages.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

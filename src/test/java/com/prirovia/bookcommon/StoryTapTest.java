@@ -22,8 +22,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Taps on a story page (issue 5): words, picture hotspots and the tally they feed, and the story
- * dialog of Back.
+ * Taps on a story page: words, picture hotspots and the tally they feed, and the story dialog of
+ * Back.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
