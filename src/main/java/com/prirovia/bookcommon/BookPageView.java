@@ -2,7 +2,6 @@ package com.prirovia.bookcommon;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -361,7 +360,7 @@ public final class BookPageView extends BaseView {
     	        canvasRect.bottom = BookPage.height;
     	        canvasRect.left = 0;
     	        canvasRect.right = BookPage.width;
-    	        // -1 is opaque white (0xFFFFFFFF). This also sets the paint alpha to 255, which
+    	        // Opaque white also sets the paint alpha to 255, which
     	        // the startup image uses before the fade begins.
     	        paint.setColor(Color.WHITE);
     	        canvas.drawRect(canvasRect, paint);
@@ -403,7 +402,7 @@ public final class BookPageView extends BaseView {
     	                        elementMatrix.postTranslate(scaledTranslateX + (pageScaleX - 1.0F) * viewWidth / 2.0F, scaledTranslateY + (pageScaleY - 1.0F) * viewHeight / 2.0F);
     	                        float matrixValues[] = new float[9];
     	                        elementMatrix.getValues(matrixValues);
-    	                        // matrixValues[2] and [5] are the translation, which is the
+    	                        // The translation is the
     	                        // element's top-left, so the pivot is the centre of the scaled
     	                        // bitmap.
     	                        elementMatrix.postRotate(rotationAngle, matrixValues[Matrix.MTRANS_X] + animator.primaryBitmap.getWidth() * pageScaleX / 2.0F, matrixValues[Matrix.MTRANS_Y] + animator.primaryBitmap.getHeight() * pageScaleY / 2.0F);
@@ -910,12 +909,12 @@ public final class BookPageView extends BaseView {
                                 // the autoplay title.
                                 if(((BookPage)getParent()).playState.count <= 0)
                                 {
-                                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new AutoPlayOkListener(this));
-                                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "CANCEL", new CancelResumeListener(this));
+                                    dialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new AutoPlayOkListener(this));
+                                    dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "CANCEL", new CancelResumeListener(this));
                                     dialog.setIcon(0);
                                     dialog.show();
-                                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20F);
-                                    dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20F);
+                                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20F);
+                                    dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20F);
                                     return true;
                                 }
                             }
@@ -926,17 +925,16 @@ public final class BookPageView extends BaseView {
                                 ((BookPage)getParent()).navigate(true, false);
                                 return true;
                             }
-                            // -1, -2 and -3 are the positive, negative and neutral buttons.
-                            dialog.setButton(DialogInterface.BUTTON_POSITIVE, "RESUME", new ResumeListener(this));
-                            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "CANCEL", new CancelResumeListener(this));
-                            dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "START OVER", new StartOverListener(this));
+                            dialog.setButton(AlertDialog.BUTTON_POSITIVE, "RESUME", new ResumeListener(this));
+                            dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "CANCEL", new CancelResumeListener(this));
+                            dialog.setButton(AlertDialog.BUTTON_NEUTRAL, "START OVER", new StartOverListener(this));
                             dialog.setIcon(0);
                             dialog.show();
                             // getButton returns the buttons only after show() has created them, so
-                            // the sizing must come after it. Unit 1 is dip.
-                            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20F);
-                            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20F);
-                            dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20F);
+                            // the sizing must come after it.
+                            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20F);
+                            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20F);
+                            dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20F);
                             return true;
 
                         case BUTTONACTION_INFO:
