@@ -44,7 +44,7 @@ final class MarketCheckThread extends Thread {
 						if (sData.indexOf("uri:") == 0)
 						{
 							String sUri = sData.substring(4);
-							Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(sUri));
+							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(sUri));
 							AppState.appContext.startActivity(intent);
 						} else
 						{

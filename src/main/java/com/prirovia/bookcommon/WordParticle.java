@@ -97,7 +97,7 @@ public final class WordParticle {
 		glyphs = null;
 	}
 	
-	public final void initPosition(int screenWidth, int screenHeight, float startX, float startY, Typeface usetf, float x, float y, boolean fixedWidth)
+	public final void initPosition(int screenWidth, int screenHeight, float startX, float startY, Typeface useTypeface, float x, float y, boolean fixedWidth)
 	{
 		this.screenWidth = screenWidth;
 		this.screenHeight = screenHeight;
@@ -106,7 +106,7 @@ public final class WordParticle {
 		
 		if (!this.italic)
 		{
-			if (usetf == null)
+			if (useTypeface == null)
 			{
 				String fontPath;
 				fontPath = "fonts/".concat(AppState.defaultFontName).concat(".ttf");
@@ -130,7 +130,7 @@ public final class WordParticle {
 			}
 			else
 			{
-				typeface = usetf;
+				typeface = useTypeface;
 			}
 		}
 
@@ -400,15 +400,15 @@ public final class WordParticle {
 			{
 				if (trackingUrl != null)
 				{
-					float triggetTimeFinal;
+					float triggerTimeFinal;
 					
 					if (triggerTime == -1.0f)
-						triggetTimeFinal = delay / 1000.0f + AppState.wordOffset + startOffset;
+						triggerTimeFinal = delay / 1000.0f + AppState.wordOffset + startOffset;
 					else
-						triggetTimeFinal = triggerTime;
+						triggerTimeFinal = triggerTime;
 					
 					/* Now test for triggering... */
-					if (triggered == false && elapsed > triggetTimeFinal) {
+					if (triggered == false && elapsed > triggerTimeFinal) {
 						triggered = true;
 						SoundManager.getInstance().playSound(trackingUrl, AppState.triggerSound);
 					}
