@@ -290,18 +290,18 @@ public final class PageRenderer {
                 // scaleMatrix current at init, while draw recomputes it every frame.
                 item.workMatrix.set(item.layoutMatrix);
                 item.workMatrix.postConcat(this.scaleMatrix);
-                float[] topLeft = new float[2];
-                float[] bottomRight = new float[2];
-                topLeft[0] = item.transform.anchor.x;
-                topLeft[1] = item.transform.anchor.y;
-                bottomRight[0] = item.transform.position.x;
-                bottomRight[1] = item.transform.position.y;
-                item.workMatrix.mapPoints(bottomRight);
-                item.workMatrix.mapPoints(topLeft);
-                item.hitRect.left = (int) topLeft[0];
-                item.hitRect.top = (int) topLeft[1];
-                item.hitRect.right = (int) bottomRight[0];
-                item.hitRect.bottom = (int) bottomRight[1];
+                float[] src = new float[2];
+                float[] dest = new float[2];
+                src[0] = item.transform.anchor.x;
+                src[1] = item.transform.anchor.y;
+                dest[0] = item.transform.position.x;
+                dest[1] = item.transform.position.y;
+                item.workMatrix.mapPoints(dest);
+                item.workMatrix.mapPoints(src);
+                item.hitRect.left = (int) src[0];
+                item.hitRect.top = (int) src[1];
+                item.hitRect.right = (int) dest[0];
+                item.hitRect.bottom = (int) dest[1];
                 item.rotation = fmt.rotation;
             }
             item.bounds.set(item.hitRect);
